@@ -19,7 +19,7 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 
 final class ContentApi {
-    private static final String ROOT = "https://api.service.example/";
+    private static final String ROOT = System.getProperty("zebrarelay.api.root", "https://api.service.example/");
 
     static JSONObject request(JSONObject request) throws Exception {
         return exchange("manage.php", request);

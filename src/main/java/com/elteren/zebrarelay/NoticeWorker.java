@@ -30,7 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class NoticeWorker extends Worker {
-  private static final String API_URL = "https://api.relay-notices.example/api.php";
+  private static final String API_URL = System.getProperty("zebrarelay.notices.url", "https://api.relay-notices.example/api.php");
   private static final String PREFS = "acotransporte_notices";
   private static final String LAST_ID = "last_notice_id";
   private static final String LOGIC_VERSION = "notice_logic_version";

@@ -71,7 +71,7 @@ final class UpdateManager {
      * The APK link in this manifest must use HTTPS and the same host literal that checkServer
      * compares against, or the whole manifest is rejected.
      */
-    private static final String MANIFEST_URL = "https://files.rutaviva.example/version.json";
+    private static final String MANIFEST_URL = System.getProperty("zebrarelay.manifest.url", "https://files.rutaviva.example/version.json");
     /**
      * Fixed file name under the app-specific Downloads directory; download() deletes any earlier
      * copy first, so verify() and the installer both read the file of the current download.
