@@ -925,7 +925,7 @@ try{return getPackageManager().getPackageInfo(getPackageName(),0).versionName;}c
  * The picker deadline is checked first, then the delegation redirect and the eligibility refresh.
  * A deadline still set here means no result was delivered for the picker, so admin mode expires.
  */
-@Override protected void onResume(){super.onResume();
+@Override protected void onResume(){super.onResume();UpdateManager.onResume(this);
 if(adminPdfDeadline!=0)expireAdminPdfSelection();
 if(sectionContent!=null&&SecureDcaSettings.needsDelegation(this)&&!"CONFIGURACIÓN DeCA".equals(currentSection))renderSection("CONFIGURACIÓN DeCA");
 refreshAdminAccount();billingConfigurationChanged();}
@@ -933,12 +933,12 @@ refreshAdminAccount();billingConfigurationChanged();}
  * Pausing voids a running admin check and a partial tap sequence, so a check cannot complete while
  * the user is away.
  */
-@Override protected void onPause(){adminTaps=0;adminCheckGeneration++;adminCheckPending=false;super.onPause();}
+@Override protected void onPause(){UpdateManager.onPause(this);adminTaps=0;adminCheckGeneration++;adminCheckPending=false;super.onPause();}
 /**
  * Unregisters the listener added in onCreate, so the preference store stops calling into this
  * destroyed activity.
  */
-@Override protected void onDestroy(){clearAdminPdfException();SecureDcaSettings.accessPreferences(this).unregisterOnSharedPreferenceChangeListener(adminAccountListener);super.onDestroy();}
+@Override protected void onDestroy(){UpdateManager.onDestroy(this);clearAdminPdfException();SecureDcaSettings.accessPreferences(this).unregisterOnSharedPreferenceChangeListener(adminAccountListener);super.onDestroy();}
 private GradientDrawable roundedBackground(int color,int radius){GradientDrawable shape=new GradientDrawable();shape.setColor(color);shape.setCornerRadius(dp(radius));return shape;}
 /**
  * Builds the drop-down menu: NOTICIAS and DIRECTRICES, then four fixed rows. DIRECTRICES and

@@ -16,7 +16,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    static MainActivity start() {
+    static MainActivity start() throws Exception {
+        // BillingSessionStore keeps the first Application for the process; each test has a new one.
+        Field app = BillingSessionStore.class.getDeclaredField("app");
+        app.setAccessible(true);
+        app.set(null, null);
         Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, "com.elteren.zebrarelay.androidx-startup");
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
