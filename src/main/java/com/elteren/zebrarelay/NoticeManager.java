@@ -1,12 +1,14 @@
 /*
  * Schedules NoticeWorker as unique periodic work with WorkManager (every 15 minutes, the shortest
  * period it allows, when a network is available) and asks for the notification permission where
- * the platform needs it.
+ * the platform needs it. The notices' notification channel is created here.
  */
 package com.elteren.zebrarelay;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
@@ -28,6 +30,8 @@ final class NoticeManager {
                 && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
         }
+        activity.getSystemService(NotificationManager.class).createNotificationChannel(
+                new NotificationChannel("acotransporte_notices", "Avisos", NotificationManager.IMPORTANCE_HIGH));
         PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(NoticeWorker.class, 15, TimeUnit.MINUTES)
                 .setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
                 .build();
