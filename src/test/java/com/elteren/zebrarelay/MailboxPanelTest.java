@@ -39,6 +39,21 @@ public class MailboxPanelTest {
         for (int i = 0; i < times; i++) views.get(0).performClick();
     }
 
+    /** access.php as the server answers it: 101 is an admin, everyone else a user. */
+    static JSONObject access(JSONObject request) throws Exception {
+        return new JSONObject().put("ok", true).put("access", new JSONObject()
+                .put("username", request.getString("username")).put("blocked", false).put("role", "101".equals(request.getString("username")) ? "ADMIN" : "USER"));
+    }
+
+    /** Reaches the admin section as the program does: five logo taps, then the lock button. */
+    static void openAdministration(MainActivity activity) throws Exception {
+        // The front activity holds the window focus on a device; admin mode is only granted then.
+        ((ShadowViewRootImpl) Shadow.extract(activity.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
+        tapDescribed(activity, "Asociación Ejemplo", 5);
+        AppStart.settle(1000);
+        tapDescribed(activity, "Administración", 1);
+    }
+
     @Test
     public void messagesSentFromBuzonAreListedInAdminBuzon() throws Exception {
         List<JSONObject> messages = new ArrayList<>();
@@ -51,8 +66,7 @@ public class MailboxPanelTest {
                     else if (!"list".equals(request.optString("action"))) return new JSONObject().put("ok", false).put("message", "Acción no válida.");
                     return new JSONObject().put("ok", true).put("messages", new JSONArray(messages));
                 }
-            }).on("access.php", request -> new JSONObject().put("ok", true).put("access", new JSONObject()
-                    .put("username", request.getString("username")).put("blocked", false).put("role", "101".equals(request.getString("username")) ? "ADMIN" : "USER")));
+            }).on("access.php", MailboxPanelTest::access);
             SecureDcaSettings.save(RuntimeEnvironment.getApplication(), new DcaCredentials("101", "Clave101", "1234ABC", "https://127.0.0.1:8781/", "BURGOS", "CAMIÓN"));
             MainActivity activity = MainActivityTest.start();
             MainActivityTest.tap(activity, "BUZÓN");
@@ -71,11 +85,7 @@ public class MailboxPanelTest {
             AppStart.settle(1000);
             assertEquals(2, messages.size());
 
-            // The front activity holds the window focus on a device; admin mode is only granted then.
-            ((ShadowViewRootImpl) Shadow.extract(activity.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
-            tapDescribed(activity, "Asociación Ejemplo", 5);
-            AppStart.settle(1000);
-            tapDescribed(activity, "Administración", 1);
+            openAdministration(activity);
             MainActivityTest.tap(activity, "BUZÓN");
             AppStart.settle(1000);
             View page = activity.getWindow().getDecorView();
