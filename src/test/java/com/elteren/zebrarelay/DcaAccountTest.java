@@ -6,8 +6,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.*;
 import android.view.*;
+import android.webkit.WebView;
 import android.widget.*;
 
 import com.sun.net.httpserver.*;
@@ -140,7 +142,14 @@ public class DcaAccountTest {
         save(activity, openForm(activity), "101", "1234ABC", "Clave101");
         until(() -> SecureDcaSettings.hasVerifiedAccount(activity));
         tap(activity, "DeCA");
-        assertEquals(DcaWebActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DcaWebActivity.class.getName(), opened.getComponent().getClassName());
+        // The browser opens the site and, on its login page, fills in and sends the saved account.
+        DcaDisplaySettings.setVisualAdjustmentsEnabled(activity, false);
+        WebView page = (WebView) ((ViewGroup) Robolectric.buildActivity(DcaWebActivity.class, opened).setup().get().findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(SITE.toString(), shadowOf(page).getLastLoadedUrl());
+        shadowOf(page).getWebViewClient().onPageFinished(page, SITE.toString());
+        assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains("value=\"101\";p.value=\"Clave101\""));
         press(activity, "Acceso DeCA: ");
         until(() -> AppStart.find(root(activity), "BORRAR DATOS ACCESO") != null);
         press(activity, "Desbloquear borrado");
