@@ -1,8 +1,8 @@
 # Stand-in of the app's own content server (the scripts ContentApi.java calls), for local testing on this machine.
 # Start:   python3 stubs/content-server/server.py --port 8784 [--password admin] [--data /tmp/content.json]
 # Point:   run the app with -Dzebrarelay.api.root=http://127.0.0.1:8784/
-# POST <script>.php with a JSON object -> 200 {"ok":true,...} or 4xx {"ok":false,"message":"..."}; GET api.php?kind=news
-# and GET dca_url.php take no body. Scripts: manage.php (news/notifications), dca_url.php, access.php, simulator.php,
+# POST <script>.php with a JSON object -> 200 {"ok":true,...} or 4xx {"ok":false,"message":"..."}; GET api.php?kind=news,
+# GET api.php?since=N (NoticeWorker, -Dzebrarelay.notices.url=http://127.0.0.1:8784/api.php) and GET dca_url.php take no body. Scripts: manage.php (news/notifications), dca_url.php, access.php, simulator.php,
 # devices.php, users.php, dca_logs.php, mailbox.php, dca_claim.php; actions and fields as the app's callers send them.
 # Admin actions need --password (default "admin"); device actions need the token the device first registered with.
 # "217" is SUPERADMIN; billing version 1 is the app's built-in 2026 config; the DeCA URL starts as
@@ -104,6 +104,12 @@ def news_feed():
     shown = sorted((i for i in STATE["items"] if i["kind"] == "news" and item_status(i) == "PUBLICADA"),
                    key=lambda i: -i["id"])
     return ok(news=[{k: i[k] for k in ("id", "title", "message", "createdAt")} for i in shown])
+
+
+def notices(since):
+    shown = sorted((i for i in STATE["items"] if i["kind"] == "notifications" and item_status(i) == "PUBLICADA"
+                    and i["id"] > since), key=lambda i: i["id"])
+    return {"notices": [{k: i[k] for k in ("id", "title", "message")} for i in shown]}
 
 
 def dca_url(b):
@@ -358,6 +364,11 @@ class Handler(BaseHTTPRequestHandler):
         with LOCK:
             if parts.path == "/api.php" and parts.query == "kind=news":
                 return self.reply(200, news_feed())
+            if parts.path == "/api.php" and parts.query.startswith("since="):
+                try:
+                    return self.reply(200, notices(int(parts.query[6:])))
+                except ValueError:
+                    return self.reply(400, {"ok": False, "message": "since must be an integer"})
             if parts.path == "/dca_url.php":
                 return self.reply(200, dca_url(None))
         self.reply(404, {"ok": False, "message": "not found"})
