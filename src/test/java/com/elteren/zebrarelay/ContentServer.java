@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 /**
  * In-test server at ContentApi's root (the pom's zebrarelay.api.root): each script name maps to a
- * handler that gets the posted JSON (null for a GET) and returns the reply; any other script gets
+ * handler that gets the posted JSON (for a GET, the query's names and values) and returns the reply; any other script gets
  * 404, as a server without it would.
  */
 final class ContentServer implements AutoCloseable {
@@ -41,7 +41,10 @@ final class ContentServer implements AutoCloseable {
         try {
             if (script != null) {
                 String posted = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-                body = script.answer(posted.isEmpty() ? null : new JSONObject(posted)).toString().getBytes(StandardCharsets.UTF_8);
+                JSONObject request = new JSONObject();
+                String query = exchange.getRequestURI().getQuery();
+                for (String pair : query == null ? new String[0] : query.split("&")) request.put(pair.split("=", 2)[0], pair.split("=", 2)[1]);
+                body = script.answer(posted.isEmpty() ? request : new JSONObject(posted)).toString().getBytes(StandardCharsets.UTF_8);
                 status = 200;
             }
         } catch (Exception error) {
