@@ -24,32 +24,36 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AdminNewsTest {
     /** The editor's fields follow their label. */
-    private static EditText after(View page, String label) {
+    static EditText after(View page, String label) {
         View tag = AppStart.find(page, label);
         assertNotNull(label, tag);
         ViewGroup parent = (ViewGroup) tag.getParent();
         return (EditText) parent.getChildAt(parent.indexOfChild(tag) + 1);
     }
 
+    /** manage.php as the server answers it: a publish of this kind with the admin password is kept once per request id, a list returns them newest first. */
+    static ContentServer.Script manage(List<JSONObject> items, String kind) {
+        return request -> {
+            synchronized (items) {
+                if (!"admin".equals(request.optString("password")) || !kind.equals(request.optString("kind")))
+                    return new JSONObject().put("ok", false).put("message", "Contraseña de administración incorrecta.");
+                if ("publish".equals(request.optString("action"))) {
+                    if (items.stream().noneMatch(item -> item.optString("request_id").equals(request.optString("request_id"))))
+                        items.add(0, new JSONObject().put("id", items.size() + 1).put("title", request.getString("title")).put("message", request.getString("message"))
+                                .put("createdAt", System.currentTimeMillis() / 1000).put("status", "PUBLICADA").put("request_id", request.getString("request_id")));
+                    return new JSONObject().put("ok", true).put("message", "news".equals(kind) ? "Noticia publicada." : "Notificación publicada.");
+                }
+                if (!"list".equals(request.optString("action"))) return new JSONObject().put("ok", false).put("message", "Acción no válida.");
+                return new JSONObject().put("ok", true).put("total", items.size()).put("items", new JSONArray(items));
+            }
+        };
+    }
+
     @Test
     public void newsPublishedFromAdminNoticiasAppearInNoticias() throws Exception {
         List<JSONObject> items = new ArrayList<>();
         try (ContentServer server = new ContentServer()) {
-            // As the server would: a publish with the admin password is kept once per request id, a list and the feed return them newest first.
-            server.on("manage.php", request -> {
-                synchronized (items) {
-                    if (!"admin".equals(request.optString("password")) || !"news".equals(request.optString("kind")))
-                        return new JSONObject().put("ok", false).put("message", "Contraseña de administración incorrecta.");
-                    if ("publish".equals(request.optString("action"))) {
-                        if (items.stream().noneMatch(item -> item.optString("request_id").equals(request.optString("request_id"))))
-                            items.add(0, new JSONObject().put("id", items.size() + 1).put("title", request.getString("title")).put("message", request.getString("message"))
-                                    .put("createdAt", System.currentTimeMillis() / 1000).put("status", "PUBLICADA").put("request_id", request.getString("request_id")));
-                        return new JSONObject().put("ok", true).put("message", "Noticia publicada.");
-                    }
-                    if (!"list".equals(request.optString("action"))) return new JSONObject().put("ok", false).put("message", "Acción no válida.");
-                    return new JSONObject().put("ok", true).put("total", items.size()).put("items", new JSONArray(items));
-                }
-            }).on("api.php", request -> {
+            server.on("manage.php", manage(items, "news")).on("api.php", request -> {
                 synchronized (items) { return new JSONObject().put("ok", true).put("news", new JSONArray(items)); }
             }).on("access.php", MailboxPanelTest::access);
             SecureDcaSettings.save(RuntimeEnvironment.getApplication(), new DcaCredentials("101", "Clave101", "1234ABC", "https://127.0.0.1:8781/", "BURGOS", "CAMIÓN"));
