@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,11 +24,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AdminNewsTest {
     /** The editor's fields follow their label. */
-    static EditText after(View page, String label) {
+    static TextView after(View page, String label) {
         View tag = AppStart.find(page, label);
         assertNotNull(label, tag);
         ViewGroup parent = (ViewGroup) tag.getParent();
-        return (EditText) parent.getChildAt(parent.indexOfChild(tag) + 1);
+        return (TextView) parent.getChildAt(parent.indexOfChild(tag) + 1);
     }
 
     /** manage.php as the server answers it: a publish of this kind with the admin password is kept once per request id, a list returns them newest first. */

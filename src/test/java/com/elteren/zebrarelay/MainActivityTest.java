@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 
 import java.lang.reflect.Field;
@@ -17,12 +18,19 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     static MainActivity start() throws Exception {
-        // BillingSessionStore keeps the first Application for the process; each test has a new one.
+        return start(null);
+    }
+
+    static MainActivity start(Intent intent) throws Exception {
+        // BillingSessionStore keeps the first Application and BillingConfigStore the last configuration for the process; each test has a new one.
         Field app = BillingSessionStore.class.getDeclaredField("app");
         app.setAccessible(true);
         app.set(null, null);
+        Field config = BillingConfigStore.class.getDeclaredField("current");
+        config.setAccessible(true);
+        config.set(null, null);
         Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, "com.elteren.zebrarelay.androidx-startup");
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
     static void tap(MainActivity activity, String label) {
