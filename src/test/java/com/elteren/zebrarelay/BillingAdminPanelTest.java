@@ -2,13 +2,11 @@ package com.elteren.zebrarelay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListView;
 
 import com.elteren.zebrarelay.billing.BillingDisplay;
 import com.elteren.zebrarelay.billing.BillingDraft;
@@ -73,13 +71,7 @@ public class BillingAdminPanelTest {
             activity.onBackPressed(); // to ADMINISTRACION
             activity.onBackPressed(); // to home
             MainActivityTest.tap(activity, "SIMULADOR");
-            MainActivityTest.tap(activity, "Seleccionar");
-            ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-            int position = -1;
-            for (int i = 0; i < list.getAdapter().getCount(); i++)
-                if ("Tarifa 1 — 200,00 €".equals(list.getAdapter().getItem(i))) position = i;
-            assertTrue(position > 0);
-            list.performItemClick(null, position, position);
+            BillingSimulatorTest.selectTariff(activity, "Tarifa 1 — 200,00 €");
             BillingDraft draft = BillingSessionStore.get(activity);
             draft.addMain(BillingField.Kind.FULL_DAY);
             for (BillingDraft.Row row : draft.rows()) draft.edit(row.id, row.name(), "1", row.value());

@@ -38,6 +38,17 @@ public class BillingSimulatorTest {
         MainActivityTest.tap(activity, "GUARDAR");
     }
 
+    /** Picks a daily tariff in SIMULADOR's list by its label. */
+    static void selectTariff(MainActivity activity, String label) {
+        MainActivityTest.tap(activity, "Seleccionar");
+        ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        int position = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (label.equals(list.getAdapter().getItem(i))) position = i;
+        assertTrue(position > 0);
+        list.performItemClick(null, position, position);
+    }
+
     @Test
     public void personalTariffIsOfferedInTheSimulatorAndPricesTwoConcepts() throws Exception {
         SecureDcaSettings.save(RuntimeEnvironment.getApplication(), new DcaCredentials("101", "Clave101", "1234ABC", "https://127.0.0.1:8781/", "BURGOS", "CAMIÓN"));
@@ -49,13 +60,7 @@ public class BillingSimulatorTest {
         assertEquals(1, PersonalTariffStore.open(activity).load().entries.size());
 
         activity.showSection("SIMULADOR");
-        MainActivityTest.tap(activity, "Seleccionar");
-        ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        int position = -1;
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if ("Ruta norte — 1.234,50 €".equals(list.getAdapter().getItem(i))) position = i;
-        assertTrue(position > 0);
-        list.performItemClick(null, position, position);
+        selectTariff(activity, "Ruta norte — 1.234,50 €");
 
         BillingDraft draft = BillingSessionStore.get(activity);
         draft.addConcept(BillingConfig.Category.EXTRAS, "Peaje", new BigDecimal("10.25"), null);

@@ -22,13 +22,16 @@ public class MainActivityTest {
     }
 
     static MainActivity start(Intent intent) throws Exception {
-        // BillingSessionStore keeps the first Application and BillingConfigStore the last configuration for the process; each test has a new one.
+        // BillingSessionStore keeps the first Application and the draft, BillingConfigStore the last configuration, for the process; each test starts anew.
         Field app = BillingSessionStore.class.getDeclaredField("app");
         app.setAccessible(true);
         app.set(null, null);
         Field config = BillingConfigStore.class.getDeclaredField("current");
         config.setAccessible(true);
         config.set(null, null);
+        Field session = BillingSessionStore.class.getDeclaredField("SESSION");
+        session.setAccessible(true);
+        ((com.elteren.zebrarelay.billing.BillingSession) session.get(null)).updateAccount(null);
         Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, "com.elteren.zebrarelay.androidx-startup");
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
