@@ -4,8 +4,8 @@
  * when a row has no username. A click on the load button runs fetch, which pages through
  * ContentApi.dcaLogs, checks that the pages fit together, and posts the result back to the UI
  * thread, where addGroup builds one card per group. The busy flag, the generation counter and the
- * remembered password are shared between these steps. Detaching the panel bumps the generation and
- * forgets the password, so a load still running is discarded.
+ * remembered password are shared between these steps. Detaching the panel bumps the generation,
+ * forgets the password and frees the load button, so a load still running is discarded.
  */
 package com.elteren.zebrarelay;
 
@@ -137,7 +137,7 @@ final class AdminDcaLogsPanel extends LinearLayout {
                     }
                     expected = total;
                 }
-            } catch (Exception e) { message = e.getMessage(); }
+            } catch (Exception e) { message = e.getMessage() == null ? "No se pudo conectar con el servidor." : e.getMessage(); }
             // Copied into effectively final locals so the UI lambda can read them.
             String result = message;
             JSONObject response = loaded;
@@ -295,11 +295,14 @@ final class AdminDcaLogsPanel extends LinearLayout {
     }
 
     /**
-     * Bumping the generation makes a running load stop at its next page and drop its result. The
-     * remembered and typed passwords are wiped, so reopening the panel needs the password again.
+     * Bumping the generation makes a running load stop at its next page and drop its result, so
+     * busy is cleared here. The remembered and typed passwords are wiped, so reopening the panel
+     * needs the password again.
      */
     @Override protected void onDetachedFromWindow() {
         generation++;
+        busy = false;
+        load.setEnabled(true);
         secret = "";
         password.setText("");
         super.onDetachedFromWindow();

@@ -3,6 +3,7 @@ package com.elteren.zebrarelay;
 import static org.junit.Assert.assertNotNull;
 
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.time.LocalDate;
 import java.time.ZoneOffset;
@@ -61,6 +62,18 @@ public class AdminDcaLogsPanelTest {
             MainActivityTest.tap(activity, "USUARIO: 205\nMATRÍCULA: 5678DEF · 9012GHI\nLOGS: 100");
             for (String text : new String[]{"2026-12-10 · 5678DEF", "DeCA abierto en 100 s.", "2026-09-02 · 9012GHI", "DeCA abierto en 1 s."})
                 assertNotNull(text, AppStart.find(page, text));
+
+            // Leaving the panel while a load runs drops that load; once back, the panel loads again.
+            View panel = (View) AppStart.find(page, "ACTUALIZAR REGISTROS").getParent();
+            ViewGroup holder = (ViewGroup) panel.getParent();
+            MainActivityTest.tap(activity, "ACTUALIZAR REGISTROS");
+            holder.removeView(panel);
+            AppStart.settle(1000);
+            holder.addView(panel);
+            MailboxPanelTest.field(page).setText("admin");
+            MainActivityTest.tap(activity, "ACTUALIZAR REGISTROS");
+            AppStart.settle(1500);
+            assertNotNull(AppStart.find(page, "REGISTROS: 101"));
         }
     }
 }
