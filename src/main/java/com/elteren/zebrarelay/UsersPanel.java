@@ -1045,13 +1045,13 @@ final class UsersPanel extends LinearLayout {
     /**
      * Detaching cancels pending search callbacks and removes the search panel from the screen
      * frame. It bumps generation so in-flight replies are dropped, and clears busy, paging state,
-     * the password and all cards. With secret empty, load, search and forced delete refuse to run
-     * until a new password is accepted.
+     * the password and all cards, and shows the login form again. With secret empty, load, search
+     * and forced delete refuse to run until a new password is accepted.
      */
     @Override protected void onDetachedFromWindow() {
         removeCallbacks(continueSearch);
         if (searchOverlay != null) searchOverlay.getViewTreeObserver().removeOnGlobalLayoutListener(searchLayout);
         if (searchPanel != null && searchPanel.getParent() != null)
             ((ViewGroup) searchPanel.getParent()).removeView(searchPanel);
-        getViewTreeObserver().removeOnScrollChangedListener(scrollListener); generation++; busy=false; more=false; secret=""; loadedIds.clear(); individual.clear(); password.setText(""); list.removeAllViews(); summaryHost.removeAllViews(); super.onDetachedFromWindow(); }
+        getViewTreeObserver().removeOnScrollChangedListener(scrollListener); generation++; busy=false; more=false; secret=""; loadedIds.clear(); individual.clear(); password.setText(""); login.setVisibility(VISIBLE); list.removeAllViews(); summaryHost.removeAllViews(); super.onDetachedFromWindow(); }
 }

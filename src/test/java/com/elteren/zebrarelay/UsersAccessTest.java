@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -74,6 +75,15 @@ public class UsersAccessTest {
                 View card = (View) title.getParent().getParent(); // title, header, card
                 assertNotNull(device.getString("delegation"), AppStart.find(card, device.getString("delegation")));
             }
+            // Leaving the panel forgets the password; once back, it asks for it again.
+            View panel = (View) AppStart.find(page, "DESBLOQUEAR ACCIONES").getParent().getParent();
+            ViewGroup holder = (ViewGroup) panel.getParent();
+            holder.removeView(panel);
+            holder.addView(panel);
+            MailboxPanelTest.field(page).setText("admin");
+            MainActivityTest.tap(activity, "VER USUARIOS");
+            AppStart.settle(1000);
+            assertNotNull(AppStart.find(page, "101 - 1234ABC"));
 
             MainActivityTest.tap(activity, "DESBLOQUEAR ACCIONES");
             MainActivityTest.tap(activity, "EXPORTAR LISTA");
