@@ -349,11 +349,12 @@ final class NotificationEditor extends LinearLayout {
             catch (Exception exception) {
                 // Timeouts and unknown hosts get specific guidance; the timeout text tells the
                 // user to retry with unchanged content so the reused request id applies. Any other
-                // exception shows its own message.
+                // exception shows its own message, or a fixed text when it has none.
                 error = exception instanceof SocketTimeoutException
                         ? "Tiempo de espera agotado. Reintenta sin cambiar el contenido para evitar duplicados."
                         : exception instanceof UnknownHostException
                         ? "Sin conexión al servidor. Reintenta cuando tengas conexión."
+                        : exception.getMessage() == null ? "No se pudo conectar con el servidor."
                         : exception.getMessage();
             }
             JSONObject finalResponse = response;
