@@ -123,8 +123,9 @@ final class DcaTestLogs {
             row.put("plate", oldRow == null ? credentials.licensePlate
                     : oldRow.optString("plate"));
             // Committing before trim means that saving a 26th day pushes the oldest day out at
-            // once.
-            store(c).edit().putString(key, row.toString()).commit();
+            // once. The day's sent_ flag is dropped, so sync uploads the new record.
+            store(c).edit().putString(key, row.toString())
+                    .remove("sent_" + FirstDcaPolicy.day(startedAt)).commit();
             trim(c);
         } catch (JSONException ignored) {}
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.*;
 import android.view.*;
@@ -202,6 +203,27 @@ public class DcaAccountTest {
             assertEquals(FirstDcaPolicy.dailyLimitNotice("2026-12-23"), decaTest(activity, "2026-12-23T09:00:00"));
             assertEquals(window, decaTest(activity, "2026-12-26T08:00:00"));
             assertEquals(1, DcaTestLogs.rows(activity).size());
+        }
+    }
+
+    @Test public void decaTestLogGoesUpAgainWhenItsDayGetsANewerResult() throws Exception {
+        List<String> uploaded = Collections.synchronizedList(new ArrayList<>());
+        try (ContentServer content = new ContentServer()) {
+            // As the server would: a put keeps the device's record for its day and echoes that day.
+            content.on("dca_logs.php", request -> {
+                JSONObject record = request.getJSONObject("record");
+                uploaded.add(record.getString("text"));
+                return new JSONObject().put("ok", true).put("day", FirstDcaPolicy.day(record.getLong("startedAt")));
+            });
+            Context app = RuntimeEnvironment.getApplication();
+            SecureDcaSettings.save(app, new DcaCredentials("101", "Clave101", "1234ABC", SITE.toString(), "BURGOS", "CAMIÓN"));
+            DeviceRegistry.prefs(app).edit().putString("id", "dev-1").putString("secret", SecureDcaSettings.encrypt("token")).commit();
+            long eight = LocalDateTime.parse("2026-12-23T08:00:00").atZone(FirstDcaPolicy.ZONE).toInstant().toEpochMilli();
+            DcaTestLogs.save(app, eight, true, "Primera");
+            DcaTestLogs.sync(app);
+            DcaTestLogs.save(app, eight + 3_600_000, true, "Segunda");
+            DcaTestLogs.sync(app);
+            assertEquals(List.of("Primera", "Segunda"), uploaded);
         }
     }
 }
