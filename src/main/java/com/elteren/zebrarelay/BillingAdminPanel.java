@@ -153,10 +153,10 @@ final class BillingAdminPanel extends LinearLayout {
     private JSONObject cloneJson(JSONObject source) throws JSONException { return new JSONObject(source.toString()); }
 
     /**
-     * The config is validated before baseline is set. baseline is cloned from edit so later edits
+     * The config is validated before edit and baseline are set. baseline is cloned from edit so later edits
      * leave it unchanged, and requestId is cleared because a new baseline starts a new publish.
      */
-    private void load() { try { request(new JSONObject().put("action", "current"), false, body -> { try { edit = cloneJson(body.getJSONObject("version").getJSONObject("config")); BillingConfigCodec.validate(edit); baseline = cloneJson(edit); revision = body.getLong("revision"); current = body.getLong("current"); requestId = ""; sections.setVisibility(VISIBLE); open(0); status.setText("Versión vigente " + current + " · cambios pendientes solo en este editor"); } catch (Exception exception) { error(exception); } }); } catch (Exception exception) { error(exception); } }
+    private void load() { try { request(new JSONObject().put("action", "current"), false, body -> { try { JSONObject loaded = cloneJson(body.getJSONObject("version").getJSONObject("config")); BillingConfigCodec.validate(loaded); edit = loaded; baseline = cloneJson(edit); revision = body.getLong("revision"); current = body.getLong("current"); requestId = ""; sections.setVisibility(VISIBLE); open(0); status.setText("Versión vigente " + current + " · cambios pendientes solo en este editor"); } catch (Exception exception) { error(exception); } }); } catch (Exception exception) { error(exception); } }
 
     /**
      * Ignores the call while another request runs or access is no longer valid. success runs on

@@ -119,7 +119,7 @@ public final class TariffCalculator {
             BigDecimal portes = money(t, band.price);
             // A band's own insurance amount overrides the tariff's insurance rule; validate
             // ensures that rule exists whenever a band has none.
-            BigDecimal insurance = band.insuranceAmount == null ? charge(t, t.insurance, portes, s) : band.insuranceAmount;
+            BigDecimal insurance = band.insuranceAmount == null ? charge(t, t.insurance, portes, s) : money(t, band.insuranceAmount);
             BigDecimal cod = ZERO; BigDecimal reimbursement = ZERO;
             Set<String> definitions = new HashSet<>();
             Map<String,BigDecimal> supplementLines = new LinkedHashMap<>();
