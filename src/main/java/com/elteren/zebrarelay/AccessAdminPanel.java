@@ -143,8 +143,9 @@ final class AccessAdminPanel extends LinearLayout {
                 InputMethodManager manager = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE); manager.hideSoftInputFromWindow(getWindowToken(), 0); JSONArray items = result.optJSONArray("items"); if (items == null) return; for (int i = 0; i < items.length(); i++) { JSONObject item = items.optJSONObject(i); if (item == null) continue; String id = item.optString("id"), role = item.optString("role"); boolean lock = item.optBoolean("blocked"); if (id.equals("217") || lock || role.equals("ADMIN")) { LinearLayout row = card(list); heading(row, id + " · " + (id.equals("217") ? "SUPERADMIN" : lock ? "BLOQUEADO" : "ADMINISTRADOR")); if (id.equals("217")) { TextView note = label(row, "Cuenta protegida"); note.setTextSize(12); note.setTextColor(Color.DKGRAY); } else { button(row, "EDITAR", () -> { user.setText(id); blocked.setChecked(lock); admin.setChecked(role.equals("ADMIN")); user.requestFocus(); user.requestRectangleOnScreen(new Rect(0,0,user.getWidth(),user.getHeight()), false); }); button(row, lock ? "DESBLOQUEAR" : "RETIRAR PERMISO", () -> removeAccess(id, lock)); } } } }); }, "admin-access").start();
     }
     /**
-     * Detaching voids any response still in flight and forgets the password; password is null when
-     * the constructor returned early, hence the check.
+     * Detaching voids any response still in flight, frees the panel for the next request, forgets
+     * the password and returns to the login card; password is null when the constructor returned
+     * early, hence the check.
      */
-    @Override protected void onDetachedFromWindow() { generation++; secret = ""; if (password != null) password.setText(""); super.onDetachedFromWindow(); }
+    @Override protected void onDetachedFromWindow() { generation++; busy = false; secret = ""; if (password != null) { password.setText(""); login.setVisibility(VISIBLE); editor.setVisibility(GONE); } super.onDetachedFromWindow(); }
 }

@@ -343,8 +343,8 @@ final class BillingAdminPanel extends LinearLayout {
     private int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
 
     /**
-     * Bumping generation makes any request in flight drop its result; the password, edits and
-     * saved view states are cleared so nothing outlives the panel.
+     * Bumping generation makes any request in flight drop its result, so busy is cleared and the
+     * views it froze are restored; the password and edits are cleared so nothing outlives the panel.
      */
-    @Override protected void onDetachedFromWindow() { generation++; secret = ""; edit = null; baseline = null; enabledBeforeRequest.clear(); password.setText(""); super.onDetachedFromWindow(); }
+    @Override protected void onDetachedFromWindow() { generation++; busy = false; thaw(); secret = ""; edit = null; baseline = null; password.setText(""); super.onDetachedFromWindow(); }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.elteren.zebrarelay.billing.BillingDisplay;
 import com.elteren.zebrarelay.billing.BillingDraft;
@@ -67,6 +68,19 @@ public class BillingAdminPanelTest {
             AppStart.settle(1000);
             assertNotNull(AppStart.find(page, "Publicada la versión 2"));
             assertEquals("200.00", versions.get(1).getJSONObject("config").getJSONArray("tariffs").getJSONObject(0).getString("price"));
+
+            // Leaving the panel while a request runs drops it; once back, the panel loads again.
+            View panel = AppStart.find(page, "ACCEDER / ACTUALIZAR");
+            while (!(panel instanceof BillingAdminPanel)) panel = (View) panel.getParent();
+            ViewGroup holder = (ViewGroup) panel.getParent();
+            MainActivityTest.tap(activity, "ACCEDER / ACTUALIZAR");
+            holder.removeView(panel);
+            AppStart.settle(1000);
+            holder.addView(panel);
+            MailboxPanelTest.field(page).setText("admin");
+            MainActivityTest.tap(activity, "ACCEDER / ACTUALIZAR");
+            AppStart.settle(1000);
+            assertNotNull(AppStart.find(page, "Versión vigente 2 · cambios pendientes solo en este editor"));
 
             activity.onBackPressed(); // to ADMINISTRACION
             activity.onBackPressed(); // to home

@@ -154,6 +154,18 @@ public class UsersAccessTest {
             MainActivityTest.tap(activity, "ACTUALIZAR LISTA");
             AppStart.settle(1000);
             assertNotNull(AppStart.find(page, "305 · ADMINISTRADOR"));
+
+            // Leaving the panel while a request runs forgets the password; once back, it asks for it and lists again.
+            View panel = (View) AppStart.find(page, "ACTUALIZAR LISTA").getParent().getParent();
+            ViewGroup holder = (ViewGroup) panel.getParent();
+            MainActivityTest.tap(activity, "ACTUALIZAR LISTA");
+            holder.removeView(panel);
+            AppStart.settle(1000);
+            holder.addView(panel);
+            MailboxPanelTest.field(page).setText("admin");
+            MainActivityTest.tap(activity, "ACCEDER");
+            AppStart.settle(1000);
+            assertNotNull(AppStart.find(page, "305 · ADMINISTRADOR"));
         }
     }
 }
