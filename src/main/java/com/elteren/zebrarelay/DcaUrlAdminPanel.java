@@ -157,8 +157,11 @@ final class DcaUrlAdminPanel extends LinearLayout {
     }
 
     @Override protected void onDetachedFromWindow() {
-        // Invalidates any request still in flight and wipes the in-memory and typed secrets.
+        // Invalidates any request still in flight, so ACCEDER is freed, and wipes the in-memory
+        // and typed secrets.
         generation++;
+        busy = false;
+        enter.setEnabled(true);
         credential = "";
         password.setText("");
         super.onDetachedFromWindow();

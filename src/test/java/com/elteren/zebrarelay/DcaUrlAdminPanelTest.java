@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import java.net.URI;
@@ -70,6 +71,19 @@ public class DcaUrlAdminPanelTest {
             AppStart.settle(1000);
             assertNotNull(AppStart.find(page, "No se pudo confirmar la operación. Revisa contraseña, conexión y configuración del servidor."));
             assertEquals("https://deca.example:7443/", stored.getString("url"));
+
+            // Leaving the panel while a request runs drops it; once back, the panel reads the URL again.
+            View panel = (View) url.getParent();
+            ViewGroup holder = (ViewGroup) panel.getParent();
+            MailboxPanelTest.field(page).setText("admin");
+            MainActivityTest.tap(activity, "ACCEDER");
+            holder.removeView(panel);
+            AppStart.settle(1000);
+            holder.addView(panel);
+            MailboxPanelTest.field(page).setText("admin");
+            MainActivityTest.tap(activity, "ACCEDER");
+            AppStart.settle(1000);
+            assertNotNull(AppStart.find(page, "URL común consultada. Se aplicará en el siguiente acceso a DeCA."));
         }
     }
 }
