@@ -123,11 +123,11 @@ final class AccessAdminPanel extends LinearLayout {
         if (busy || !"217".equals(AccessControl.user()) || AccessControl.blocked()) return;
         // A freshly typed password wins; otherwise the remembered secret is reused, so refreshes
         // and edits after login need no retyping.
-        String value = password.length() > 0 ? password.getText().toString() : secret;
-        if (value.isEmpty()) { status.setText("Introduce la contraseña."); return; }
+        String attempt = password.length() > 0 ? password.getText().toString() : secret;
+        if (attempt.isEmpty()) { status.setText("Introduce la contraseña."); return; }
         // The field is cleared before the thread starts, and the attempt is kept in a local;
         // operation captures this request's generation for the stale check.
-        password.setText(""); busy = true; status.setText("Consultando…"); int operation = ++generation; String attempt = value;
+        password.setText(""); busy = true; status.setText("Consultando…"); int operation = ++generation;
         // The update is copied through its JSON text, so adding action, password and revision
         // leaves the caller's object unchanged; any exception while building or sending becomes
         // the error text and leaves response null.
