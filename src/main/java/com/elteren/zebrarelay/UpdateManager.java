@@ -25,6 +25,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -507,8 +508,8 @@ final class UpdateManager {
             if (required && gate == null) {
                 gate = new TextView(activity);
                 gate.setGravity(Gravity.CENTER);
-                gate.setTextColor(0xFF000000);
-                gate.setBackgroundColor(0xFFEAEAEA);
+                gate.setTextColor(Color.BLACK);
+                gate.setBackgroundColor(NativeStyle.PAGE);
                 gate.setTextSize(18f);
                 gate.setPadding(24, 24, 24, 24);
                 gate.setClickable(true);
