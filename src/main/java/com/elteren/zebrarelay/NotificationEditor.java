@@ -98,7 +98,7 @@ final class NotificationEditor extends LinearLayout {
         leftTab.rightMargin = dp(8);
         tabs.addView(createTab, leftTab);
         tabs.addView(historyTab, new LayoutParams(0, dp(48), 1f));
-        LayoutParams tabsParams = new LayoutParams(-1, -2);
+        LayoutParams tabsParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         tabsParams.topMargin = dp(12);
         addView(tabs, tabsParams);
 
@@ -125,9 +125,9 @@ final class NotificationEditor extends LinearLayout {
         info.setPadding(0, dp(12), 0, dp(12));
         form.addView(info);
         publish = button(news ? "PUBLICAR NOTICIA" : "PUBLICAR NOTIFICACIÓN");
-        form.addView(publish, new LayoutParams(-1, dp(52)));
+        form.addView(publish, new LayoutParams(LayoutParams.MATCH_PARENT, dp(52)));
         cancelEdit = button("CANCELAR EDICIÓN");
-        LayoutParams cancelParams = new LayoutParams(-1, dp(48));
+        LayoutParams cancelParams = new LayoutParams(LayoutParams.MATCH_PARENT, dp(48));
         cancelParams.topMargin = dp(8);
         form.addView(cancelEdit, cancelParams);
         cancelEdit.setVisibility(GONE);
@@ -434,7 +434,7 @@ final class NotificationEditor extends LinearLayout {
         card.setOrientation(VERTICAL);
         card.setPadding(dp(12), dp(12), dp(12), dp(12));
         card.setBackground(NativeStyle.surface(getContext(), false));
-        LayoutParams params = new LayoutParams(-1, -2);
+        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         params.bottomMargin = dp(12);
         history.addView(card, params);
         TextView heading = text(item.getString("title"));
@@ -459,17 +459,17 @@ final class NotificationEditor extends LinearLayout {
         // offered for every item.
         if ("PUBLICADA".equals(status)) {
             Button edit = button("EDITAR");
-            LayoutParams editParams = new LayoutParams(-1, dp(48));
+            LayoutParams editParams = new LayoutParams(LayoutParams.MATCH_PARENT, dp(48));
             editParams.topMargin = dp(8);
             editParams.bottomMargin = dp(8);
             card.addView(edit, editParams);
             edit.setOnClickListener(view -> startEditing(item));
             Button withdraw = button("RETIRAR PUBLICACIÓN");
-            card.addView(withdraw, new LayoutParams(-1, dp(48)));
+            card.addView(withdraw, new LayoutParams(LayoutParams.MATCH_PARENT, dp(48)));
             withdraw.setOnClickListener(view -> confirmAction(item, "withdraw"));
         }
         Button delete = button("ELIMINAR DEL HISTORIAL");
-        LayoutParams deleteParams = new LayoutParams(-1, dp(48));
+        LayoutParams deleteParams = new LayoutParams(LayoutParams.MATCH_PARENT, dp(48));
         deleteParams.topMargin = dp(8);
         card.addView(delete, deleteParams);
         delete.setOnClickListener(view -> confirmAction(item, "delete"));
@@ -572,7 +572,7 @@ final class NotificationEditor extends LinearLayout {
             input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE
                     | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         }
-        parent.addView(input, new LayoutParams(-1, dp(multiline ? 150 : 48)));
+        parent.addView(input, new LayoutParams(LayoutParams.MATCH_PARENT, dp(multiline ? 150 : 48)));
         return input;
     }
 
