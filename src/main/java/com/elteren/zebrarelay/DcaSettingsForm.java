@@ -178,16 +178,16 @@ public final class DcaSettingsForm extends LinearLayout {
         passwordColumn.setOrientation(VERTICAL);
         LinearLayout delegationColumn = new LinearLayout(getContext());
         delegationColumn.setOrientation(VERTICAL);
-        LinearLayout.LayoutParams passwordParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
-        passwordParams.leftMargin = dp(6);
+        LinearLayout.LayoutParams vehicleParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
+        vehicleParams.leftMargin = dp(6);
         LinearLayout.LayoutParams delegationParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         delegationParams.rightMargin = dp(6);
         // The delegation column sits on the left; the vehicle column is added on the right using
-        // passwordParams for its 6dp left margin. The password column is not in this row.
+        // vehicleParams for its 6dp left margin. The password column is not in this row.
         secondRow.addView(delegationColumn, delegationParams);
         LinearLayout vehicleColumn = new LinearLayout(getContext());
         vehicleColumn.setOrientation(VERTICAL);
-        secondRow.addView(vehicleColumn, passwordParams);
+        secondRow.addView(vehicleColumn, vehicleParams);
 
         passwordColumn.addView(label("CONTRASEÑA"));
         EditText password = field("", current.password,
