@@ -202,36 +202,36 @@ public final class DcaSettingsForm extends LinearLayout {
         // the right and keeps it centred.
         password.setPadding(dp(48), password.getPaddingTop(), dp(48), password.getPaddingBottom());
         passwordFrame.addView(password, new FrameLayout.LayoutParams(-1, -1));
-        ImageButton pwd = new ImageButton(getContext());
-        NativeStyle.flat(pwd);
-        pwd.setBackgroundColor(Color.TRANSPARENT);
-        int pwdIcon = dp(12);
-        pwd.setPadding(pwdIcon, pwdIcon, pwdIcon, pwdIcon);
-        pwd.setImageResource(R.drawable.ic_password_hide);
-        pwd.setContentDescription(lockExisting ? "Contraseña protegida" : "Ocultar contraseña");
-        pwd.setAlpha(lockExisting ? .45f : 1f);
+        ImageButton passwordToggle = new ImageButton(getContext());
+        NativeStyle.flat(passwordToggle);
+        passwordToggle.setBackgroundColor(Color.TRANSPARENT);
+        int togglePadding = dp(12);
+        passwordToggle.setPadding(togglePadding, togglePadding, togglePadding, togglePadding);
+        passwordToggle.setImageResource(R.drawable.ic_password_hide);
+        passwordToggle.setContentDescription(lockExisting ? "Contraseña protegida" : "Ocultar contraseña");
+        passwordToggle.setAlpha(lockExisting ? .45f : 1f);
         // While locked, the toggle is disabled and dimmed, so the password cannot be revealed.
-        pwd.setEnabled(!lockExisting);
+        passwordToggle.setEnabled(!lockExisting);
         FrameLayout.LayoutParams toggleParams = new FrameLayout.LayoutParams(dp(48), dp(48),
                 Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-        passwordFrame.addView(pwd, toggleParams);
-        pwd.setOnClickListener(v -> {
+        passwordFrame.addView(passwordToggle, toggleParams);
+        passwordToggle.setOnClickListener(v -> {
             if (!password.isEnabled()) return;
             // Any state other than CHARACTER_SHOWN counts as hidden, so a click switches between
             // shown and hidden.
             boolean hidden = ((CharacterPreview) password.getTransformationMethod()).visibleIndex != CHARACTER_SHOWN;
             setPasswordPreview(password, hidden ? CHARACTER_SHOWN : CHARACTER_HIDDEN);
-            pwd.setImageResource(hidden ? R.drawable.ic_password_hide : R.drawable.ic_password_show);
-            pwd.setContentDescription(hidden ? "Ocultar contraseña" : "Mostrar contraseña");
+            passwordToggle.setImageResource(hidden ? R.drawable.ic_password_hide : R.drawable.ic_password_show);
+            passwordToggle.setContentDescription(hidden ? "Ocultar contraseña" : "Mostrar contraseña");
         });
         // Stored in a field so the save path and onDetachedFromWindow can reach views that exist
         // only inside this constructor.
         hidePassword = () -> {
             setPasswordPreview(password, CHARACTER_HIDDEN);
-            pwd.setEnabled(false);
-            pwd.setImageResource(R.drawable.ic_password_hide);
-            pwd.setAlpha(.45f);
-            pwd.setContentDescription("Contraseña protegida");
+            passwordToggle.setEnabled(false);
+            passwordToggle.setImageResource(R.drawable.ic_password_hide);
+            passwordToggle.setAlpha(.45f);
+            passwordToggle.setContentDescription("Contraseña protegida");
         };
         passwordColumn.addView(passwordFrame, fieldParams());
 
@@ -569,11 +569,11 @@ public final class DcaSettingsForm extends LinearLayout {
             user.setText("");
             password.setText("");
             setPasswordPreview(password, CHARACTER_SHOWN);
-            pwd.setEnabled(true);
-            pwd.setAlpha(1f);
-            pwd.setVisibility(VISIBLE);
-            pwd.setImageResource(R.drawable.ic_password_hide);
-            pwd.setContentDescription("Ocultar contraseña");
+            passwordToggle.setEnabled(true);
+            passwordToggle.setAlpha(1f);
+            passwordToggle.setVisibility(VISIBLE);
+            passwordToggle.setImageResource(R.drawable.ic_password_hide);
+            passwordToggle.setContentDescription("Ocultar contraseña");
             plate.setText("");
             setClearLocked(clear, clearLock, true);
             Toast.makeText(getContext(), "Datos DCA borrados", Toast.LENGTH_LONG).show();
