@@ -511,7 +511,7 @@ public final class DcaSettingsForm extends LinearLayout {
                             hidePassword.run();
                             Toast.makeText(getContext(), "Acceso verificado. Datos guardados.", Toast.LENGTH_LONG).show();
                             saved.run();
-                        } catch (Exception error2) {
+                        } catch (Exception ignored) {
                             Toast.makeText(getContext(), "No se pudieron guardar los datos.", Toast.LENGTH_LONG).show();
                         }
                     });
