@@ -201,7 +201,7 @@ public final class DcaSettingsForm extends LinearLayout {
         // 48dp horizontal padding on both sides keeps the centred text clear of the 48dp toggle on
         // the right and keeps it centred.
         password.setPadding(dp(48), password.getPaddingTop(), dp(48), password.getPaddingBottom());
-        passwordFrame.addView(password, new FrameLayout.LayoutParams(-1, -1));
+        passwordFrame.addView(password, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         ImageButton passwordToggle = new ImageButton(getContext());
         NativeStyle.flat(passwordToggle);
         passwordToggle.setBackgroundColor(Color.TRANSPARENT);
@@ -331,7 +331,7 @@ public final class DcaSettingsForm extends LinearLayout {
         user.setBackground(controlBackground(lockExisting, false));
         password.setBackground(controlBackground(lockExisting, false));
 
-        addView(accessCard, new LayoutParams(-1, -2));
+        addView(accessCard, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         Button save = new Button(getContext());
         save.setText("GUARDAR DATOS ACCESO");
         save.setTextColor(BLACK);
@@ -521,7 +521,7 @@ public final class DcaSettingsForm extends LinearLayout {
             }
         });
         // The save button fills the width at a fixed 56dp height.
-        LinearLayout.LayoutParams saveParams = new LayoutParams(-1, dp(56));
+        LinearLayout.LayoutParams saveParams = new LayoutParams(LayoutParams.MATCH_PARENT, dp(56));
         saveParams.setMargins(0, dp(18), 0, dp(10));
         addView(save, saveParams);
 
@@ -587,7 +587,7 @@ public final class DcaSettingsForm extends LinearLayout {
         LinearLayout.LayoutParams clearLockParams = new LinearLayout.LayoutParams(dp(52), dp(52));
         clearLockParams.setMargins(dp(8), 0, 0, 0);
         clearRow.addView(clearLock, clearLockParams);
-        addView(clearRow, new LayoutParams(-1, -2));
+        addView(clearRow, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
     /**
@@ -699,7 +699,7 @@ public final class DcaSettingsForm extends LinearLayout {
      * Full column width at a fixed 52dp height, shared by every input and picker.
      */
     private LinearLayout.LayoutParams fieldParams() {
-        return new LinearLayout.LayoutParams(-1, dp(52));
+        return new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(52));
     }
 
     /**
