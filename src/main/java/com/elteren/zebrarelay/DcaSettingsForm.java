@@ -49,7 +49,7 @@ public final class DcaSettingsForm extends LinearLayout {
     private static final int BLACK = Color.rgb(24, 24, 24);
     private static final int GRAY = Color.rgb(96, 96, 96);
     private static final int FIELD_BACKGROUND = Color.WHITE;
-    private static final int PAGE_BACKGROUND = Color.rgb(234, 234, 234);
+    private static final int PAGE_BACKGROUND = NativeStyle.PAGE;
     /**
      * Fill colour for disabled controls, applied through controlBackground when its locked flag is
      * true.
