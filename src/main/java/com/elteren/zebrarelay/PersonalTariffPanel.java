@@ -54,7 +54,7 @@ final class PersonalTariffPanel extends LinearLayout {
             card.setGravity(Gravity.CENTER_VERTICAL);
             card.setPadding(dp(12), dp(6), dp(6), dp(6));
             card.setBackground(NativeStyle.surface(getContext(), false));
-            card.addView(text(entry.name + " — " + BillingDisplay.spanishMoney(entry.price), true), new LayoutParams(0, -2, 1));
+            card.addView(text(entry.name + " — " + BillingDisplay.spanishMoney(entry.price), true), new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
             card.addView(button("EDITAR", () -> { editing = entry.id; render(); }));
             card.addView(button("BORRAR", () -> store(shown.delete(entry.id, System.currentTimeMillis()))));
             addView(card, params());
@@ -128,7 +128,7 @@ final class PersonalTariffPanel extends LinearLayout {
     }
 
     private LayoutParams params() {
-        LayoutParams params = new LayoutParams(-1, -2);
+        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(8);
         return params;
     }
