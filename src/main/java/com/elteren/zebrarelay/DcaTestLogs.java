@@ -169,10 +169,10 @@ final class DcaTestLogs {
     // Envía al servidor los borrados pendientes y hasta 5 registros por
     // ejecución; si algo falla, no se reintenta hasta pasados 15 minutos.
     static void sync(Context c) {
-        SharedPreferences retry = store(c);
+        SharedPreferences logs = store(c);
         long now = System.currentTimeMillis();
         // While the 15-minute backoff is running, the call does nothing.
-        if (now < retry.getLong("retryAt", 0)) return;
+        if (now < logs.getLong("retryAt", 0)) return;
         try {
             migrate(c);
             SharedPreferences identity = DeviceRegistry.prefs(c);
@@ -181,7 +181,7 @@ final class DcaTestLogs {
             // again.
             if (id.isEmpty()) return;
             String secret = SecureDcaSettings.decrypt(identity.getString("secret", ""));
-            long wipeAt = retry.getLong("pendingBefore", 0);
+            long wipeAt = logs.getLong("pendingBefore", 0);
             if (wipeAt > 0) {
                 // One delete_before request covers every record up to the last deleteAll time.
                 JSONObject response = ContentApi.dcaLogs(new JSONObject().put("action", "delete_before")
@@ -190,25 +190,25 @@ final class DcaTestLogs {
                 // pendingBefore is cleared only if it is unchanged. A deleteAll made during the
                 // request stores a newer time, which must still be sent.
                 synchronized (DcaTestLogs.class) {
-                    if (retry.getLong("pendingBefore", 0) == wipeAt)
-                        retry.edit().remove("pendingBefore").commit();
+                    if (logs.getLong("pendingBefore", 0) == wipeAt)
+                        logs.edit().remove("pendingBefore").commit();
                 }
             }
             // substring(8) strips the "pending_" prefix to get the day. A failure throws, so this
             // and later days stay pending.
-            for (String key : retry.getAll().keySet())
+            for (String key : logs.getAll().keySet())
                 if (key.startsWith("pending_")) {
                     JSONObject response = ContentApi.dcaLogs(new JSONObject().put("action", "delete")
                             .put("day", key.substring(8)).put("device_id", id).put("token", secret));
                     if (!response.optBoolean("ok")) throw new IllegalStateException();
-                    retry.edit().remove(key).commit();
+                    logs.edit().remove(key).commit();
                 }
             int sentThisRun = 0;
             for (JSONObject row : rows(c)) {
                 long startedAt = row.optLong("startedAt");
                 String sentKey = "sent_" + FirstDcaPolicy.day(startedAt);
                 // Deleted days and days already acknowledged are skipped.
-                if (removed(c, startedAt) || retry.getBoolean(sentKey, false)) continue;
+                if (removed(c, startedAt) || logs.getBoolean(sentKey, false)) continue;
                 // Un registro sin terminar se cierra como interrumpido si no hay
                 // ningún seguimiento activo.
                 if (!row.optBoolean("complete")) {
@@ -233,7 +233,7 @@ final class DcaTestLogs {
                 if (!response.optString("day").equals(FirstDcaPolicy.day(startedAt)))
                     throw new IllegalStateException("Invalid acknowledgement");
                 // The sent_ flag is set only after the server echoes the matching day.
-                retry.edit().putBoolean(sentKey, true).commit();
+                logs.edit().putBoolean(sentKey, true).commit();
                 // At most 5 uploads per call; the remaining records go out on later calls.
                 if (++sentThisRun >= 5)
                     return;
@@ -241,7 +241,7 @@ final class DcaTestLogs {
         } catch (Exception ignored) {
             // Any failure, including a non-ok answer or a wrong acknowledgement, blocks sync until
             // 900000 ms after the call started.
-            retry.edit().putLong("retryAt", now + 15 * 60_000L).apply();
+            logs.edit().putLong("retryAt", now + 15 * 60_000L).apply();
         }
     }
 }
