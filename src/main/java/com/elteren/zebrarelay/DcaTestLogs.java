@@ -138,16 +138,16 @@ final class DcaTestLogs {
      */
     static synchronized void migrate(Context c) {
         SharedPreferences prefs = FirstDcaService.prefs(c);
-        long before = prefs.getLong("startedAt", 0);
+        long startedAt = prefs.getLong("startedAt", 0);
         trim(c);
-        if (before <= 0 || removed(c, before) || !FirstDcaPolicy.day(before).equals(prefs.getString("day", ""))
-                || store(c).contains("day_" + FirstDcaPolicy.day(before))) return;
+        if (startedAt <= 0 || removed(c, startedAt) || !FirstDcaPolicy.day(startedAt).equals(prefs.getString("day", ""))
+                || store(c).contains("day_" + FirstDcaPolicy.day(startedAt))) return;
         try {
-            JSONObject row = new JSONObject().put("startedAt", before)
-                    .put("complete", prefs.getLong("finishedAt", 0) >= before)
+            JSONObject row = new JSONObject().put("startedAt", startedAt)
+                    .put("complete", prefs.getLong("finishedAt", 0) >= startedAt)
                     .put("text", prefs.getString("result", "Resultado no disponible."))
                     .put("username", "").put("plate", "");
-            store(c).edit().putString("day_" + FirstDcaPolicy.day(before), row.toString()).commit();
+            store(c).edit().putString("day_" + FirstDcaPolicy.day(startedAt), row.toString()).commit();
             trim(c);
         } catch (JSONException ignored) {}
     }
