@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -162,7 +161,7 @@ final class DcaTestLogs {
             if (entry.getKey().startsWith("day_") && entry.getValue() instanceof String)
                 try { out.add(new JSONObject((String) entry.getValue())); }
                 catch (JSONException ignored) {}
-        out.sort((Comparator<JSONObject>) (a, b) -> Long.compare(b.optLong("startedAt"), a.optLong("startedAt")));
+        out.sort((a, b) -> Long.compare(b.optLong("startedAt"), a.optLong("startedAt")));
         return out;
     }
 
