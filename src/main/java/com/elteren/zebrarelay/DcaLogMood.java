@@ -63,12 +63,12 @@ final class DcaLogMood extends View {
         int total = entry.optInt("documents", -1);
         if (total < 0) {
             // Older entries only carry the document count inside the text.
-            Matcher visible = Pattern.compile("Total: (\\d+)").matcher(text);
-            if (visible.find()) {
+            Matcher matcher = Pattern.compile("Total: (\\d+)").matcher(text);
+            if (matcher.find()) {
                 try {
                     // A number too large for an int leaves total at -1, so the entry is treated as
                     // having no documents.
-                    total = Integer.parseInt(visible.group(1));
+                    total = Integer.parseInt(matcher.group(1));
                 } catch (NumberFormatException ignored) {
                 }
             }
