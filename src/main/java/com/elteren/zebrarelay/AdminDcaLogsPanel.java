@@ -162,7 +162,7 @@ final class AdminDcaLogsPanel extends LinearLayout {
                 // Insertion order keeps groups in the order their first row arrived from the
                 // server. Keys carry a user: or device: prefix, so a username equal to some device
                 // id does not merge two groups.
-                java.util.LinkedHashMap<String, java.util.ArrayList<JSONObject>> tenants =
+                java.util.LinkedHashMap<String, java.util.ArrayList<JSONObject>> groups =
                         new java.util.LinkedHashMap<>();
                 for (int i = 0; i < items.length(); i++) {
                     JSONObject value = items.optJSONObject(i);
@@ -170,13 +170,13 @@ final class AdminDcaLogsPanel extends LinearLayout {
                     String username = value.optString("username");
                     String group = username.isEmpty() ? "device:" + value.optString("device_id") :
                             "user:" + username;
-                    if (!tenants.containsKey(group)) {
-                        tenants.put(group, new java.util.ArrayList<>());
+                    if (!groups.containsKey(group)) {
+                        groups.put(group, new java.util.ArrayList<>());
                     }
-                    tenants.get(group).add(value);
+                    groups.get(group).add(value);
                 }
-                for (java.util.List<JSONObject> tenant : tenants.values()) {
-                    addGroup(tenant);
+                for (java.util.List<JSONObject> group : groups.values()) {
+                    addGroup(group);
                 }
                 // The count shown is the server total, which the paging checks made equal to the
                 // number of rows received.
