@@ -11,6 +11,7 @@ package com.elteren.zebrarelay;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -265,7 +266,7 @@ final class AdminDcaLogsPanel extends LinearLayout {
     private Button button(String value) {
         Button result = new Button(getContext());
         result.setText(value);
-        result.setTextColor(0xff000000);
+        result.setTextColor(Color.BLACK);
         result.setTextSize(13);
         NativeStyle.flat(result);
         result.setBackground(NativeStyle.surface(getContext(), true));
@@ -281,7 +282,7 @@ final class AdminDcaLogsPanel extends LinearLayout {
     private TextView text(String value, int size, boolean bold) {
         TextView result = new TextView(getContext());
         result.setText(value);
-        result.setTextColor(0xff000000);
+        result.setTextColor(Color.BLACK);
         result.setTextSize(size);
         if (bold) result.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         return result;
