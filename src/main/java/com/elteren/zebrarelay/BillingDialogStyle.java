@@ -49,14 +49,15 @@ final class BillingDialogStyle {
         description.setText(subtitle);
         description.setTextSize(12);
         description.setTextColor(Color.DKGRAY);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams descriptionParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams descriptionParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         descriptionParams.topMargin = dp(context, 10);
         content.addView(description, descriptionParams);
 
         View divider = new View(context);
         divider.setBackgroundColor(Color.rgb(222, 222, 222));
-        LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(-1, dp(context, 1));
+        LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(context, 1));
         dividerParams.topMargin = dp(context, 12);
         content.addView(divider, dividerParams);
         return content;
