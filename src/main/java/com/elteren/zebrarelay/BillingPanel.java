@@ -237,14 +237,14 @@ final class BillingPanel extends LinearLayout {
         GradientDrawable selectorBackground = NativeStyle.surface(getContext(), true);
         selectorBackground.setColor(Color.WHITE);
         selectorFrame.setBackground(selectorBackground);
-        FrameLayout.LayoutParams selectorText = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams selectorText = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         selectorText.rightMargin = dp(32);
         selectorFrame.addView(selector, selectorText);
         TextView arrow = text("", 12, false);
         NativeStyle.dropdownArrow(arrow);
         arrow.setGravity(Gravity.CENTER_VERTICAL);
         arrow.setPadding(0, 0, dp(10), 0);
-        selectorFrame.addView(arrow, new FrameLayout.LayoutParams(dp(32), -1, Gravity.END));
+        selectorFrame.addView(arrow, new FrameLayout.LayoutParams(dp(32), FrameLayout.LayoutParams.MATCH_PARENT, Gravity.END));
         arrow.setContentDescription("Seleccionar tarifa diaria");
         // The arrow is a separate view over the selector's right margin, so tapping it forwards
         // the click to the selector.
@@ -373,7 +373,7 @@ final class BillingPanel extends LinearLayout {
         LinearLayout[] actions = {add, calculate, delete};
         // The three tiles share the row width equally, with 8dp gaps after the first.
         for (int index = 0; index < actions.length; index++) {
-            LayoutParams params = new LayoutParams(0, -2, 1);
+            LayoutParams params = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
             if (index > 0) params.leftMargin = dp(8);
             tabs.addView(actions[index], params);
         }
@@ -453,7 +453,7 @@ final class BillingPanel extends LinearLayout {
         label.setGravity(Gravity.CENTER);
         label.setSingleLine(true);
         label.setAutoSizeTextTypeUniformWithConfiguration(9, 12, 1, 2);
-        LayoutParams params = new LayoutParams(-1, dp(22));
+        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, dp(22));
         params.topMargin = dp(4);
         tile.addView(label, params);
         tile.setContentDescription(title);
@@ -519,16 +519,16 @@ final class BillingPanel extends LinearLayout {
                     }
                 };
                 label.setGravity(Gravity.CENTER_VERTICAL);
-                label.addView(name, new LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, -2));
+                label.addView(name, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
                 TextView info = text("ⓘ", 21, true);
                 info.setGravity(Gravity.CENTER);
                 info.setIncludeFontPadding(false);
                 info.setContentDescription("Referencias mensuales de combustible");
                 label.addView(info, new LayoutParams(dp(36), dp(36)));
-                head.addView(label, new LayoutParams(0, -2, 1));
+                head.addView(label, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
                 info.setOnClickListener(ignored -> { if (allowed()) fuelReferences(row); });
             } else {
-                head.addView(name, new LayoutParams(0, -2, 1));
+                head.addView(name, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
             }
             Button up = small("▲", "Subir " + row.name());
             Button down = small("▼", "Bajar " + row.name());
@@ -555,7 +555,7 @@ final class BillingPanel extends LinearLayout {
             up.setOnClickListener(ignored -> { if (allowed()) { draft.move(row.id, actualPosition - 1); invalidateResult(); renderFields(); } });
             down.setOnClickListener(ignored -> { if (allowed()) { draft.move(row.id, actualPosition + 1); invalidateResult(); renderFields(); } });
             remove.setOnClickListener(ignored -> { if (allowed()) { draft.remove(row.id); invalidateResult(); renderFields(); } });
-            box.addView(head, new LayoutParams(-1, -2));
+            box.addView(head, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
             if (row.kind == BillingField.Kind.CONCEPT) {
                 LinearLayout grid = horizontal();
                 LinearLayout quantityTab = vertical();
@@ -660,7 +660,7 @@ final class BillingPanel extends LinearLayout {
         name.setHint("Nombre del concepto");
         styleInput(name, "Nombre del concepto personalizado");
         name.setFilters(new InputFilter[]{new InputFilter.AllCaps(Locale.ROOT)});
-        box.addView(name, new LayoutParams(-1, dp(48)));
+        box.addView(name, new LayoutParams(LayoutParams.MATCH_PARENT, dp(48)));
         AlertDialog dialog = new AlertDialog.Builder(getContext()).setTitle("PERSONALIZADO").setView(box)
                 .setNegativeButton("CANCELAR", (unused, which) -> hideInput(name))
                 .setPositiveButton("ACEPTAR", null).create();
@@ -765,8 +765,8 @@ final class BillingPanel extends LinearLayout {
         totalTitle.setTextColor(Color.WHITE);
         totalValue.setTextColor(Color.WHITE);
         totalValue.setGravity(Gravity.END);
-        total.addView(totalTitle, new LayoutParams(0, -2, 1));
-        total.addView(totalValue, new LayoutParams(-2, -2));
+        total.addView(totalTitle, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+        total.addView(totalValue, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         // The total bar bleeds to the card edges.
         LayoutParams totalParams = space();
         // Negative margins cancel the card padding, and the bar's own padding restores it, so its
@@ -800,7 +800,7 @@ final class BillingPanel extends LinearLayout {
             } else {
                 tile.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
             }
-            LayoutParams params = new LayoutParams(0, -2, 1);
+            LayoutParams params = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
             if (index > 0) params.leftMargin = dp(8);
             options.addView(tile, params);
         }
@@ -815,16 +815,16 @@ final class BillingPanel extends LinearLayout {
         label.setGravity(Gravity.END);
         data.setGravity(Gravity.END);
         box.addView(label);
-        LayoutParams params = new LayoutParams(-1, -2);
+        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(3);
         box.addView(data, params);
-        parent.addView(box, new LayoutParams(0, -2, 1));
+        parent.addView(box, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
     }
 
     private void separator() {
         View line = new View(getContext());
         line.setBackgroundColor(Color.rgb(220, 220, 220));
-        LayoutParams params = new LayoutParams(-1, dp(1));
+        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, dp(1));
         params.topMargin = dp(10);
         output.addView(line, params);
     }
@@ -834,8 +834,8 @@ final class BillingPanel extends LinearLayout {
         TextView title = text(name, 13, bold);
         TextView data = text(value, 14, true);
         data.setGravity(Gravity.END);
-        row.addView(title, new LayoutParams(0, -2, 1));
-        row.addView(data, new LayoutParams(-2, -2));
+        row.addView(title, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+        row.addView(data, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         output.addView(row, space());
     }
 
@@ -853,7 +853,7 @@ final class BillingPanel extends LinearLayout {
         input.setSelectAllOnFocus(true);
         input.setGravity(Gravity.CENTER);
         styleInput(input, label);
-        parent.addView(input, new LayoutParams(-1, dp(44)));
+        parent.addView(input, new LayoutParams(LayoutParams.MATCH_PARENT, dp(44)));
         watch(input, change);
         return input;
     }
@@ -984,8 +984,8 @@ final class BillingPanel extends LinearLayout {
     /**
      * Splits parent into two equal halves with 8dp between them.
      */
-    private void pair(LinearLayout parent, android.view.View left, android.view.View right) { parent.addView(left, new LayoutParams(0, -2, 1)); LayoutParams params = new LayoutParams(0, -2, 1); params.leftMargin = dp(8); parent.addView(right, params); }
-    private LayoutParams space() { LayoutParams params = new LayoutParams(-1, -2); params.topMargin = dp(8); return params; }
+    private void pair(LinearLayout parent, android.view.View left, android.view.View right) { parent.addView(left, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1)); LayoutParams params = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1); params.leftMargin = dp(8); parent.addView(right, params); }
+    private LayoutParams space() { LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT); params.topMargin = dp(8); return params; }
     /**
      * Example: at density 2.75, dp(8) rounds 22.0 to 22 pixels.
      */
