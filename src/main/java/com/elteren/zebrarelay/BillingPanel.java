@@ -511,11 +511,10 @@ final class BillingPanel extends LinearLayout {
             // title's maximum width is cut by that 36dp, so a long name wraps instead of pushing
             // the button out.
             if (row.kind == BillingField.Kind.FUEL) {
-                final TextView title = name;
                 LinearLayout label = new LinearLayout(getContext()) {
                     @Override protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
                         super.onSizeChanged(width, height, oldWidth, oldHeight);
-                        title.setMaxWidth(Math.max(0, width - dp(36)));
+                        name.setMaxWidth(Math.max(0, width - dp(36)));
                     }
                 };
                 label.setGravity(Gravity.CENTER_VERTICAL);
@@ -684,8 +683,7 @@ final class BillingPanel extends LinearLayout {
                 afterAdd();
             });
             name.requestFocus();
-            android.view.Window window = dialog.getWindow();
-            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+            dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         });
         dialog.show();
     }
