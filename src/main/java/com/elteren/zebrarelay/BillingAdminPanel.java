@@ -103,9 +103,9 @@ final class BillingAdminPanel extends LinearLayout {
         // The section buttons stay hidden until the first successful load has filled edit.
         sections = box(this); sections.setVisibility(GONE); body = box(this);
         String[] names = {"TARIFAS OFICIALES", "CONFIGURACIÓN GENERAL", "SUPLEMENTO COMBUSTIBLE", "VERSIONES ANTERIORES", "PUBLICAR CAMBIOS"};
-        // value is a per-iteration copy because the lambda cannot capture the loop index; the
+        // section is a per-iteration copy because the lambda cannot capture the loop index; the
         // positions 0 to 4 match the branches in open.
-        for (int index = 0; index < names.length; index++) { final int value = index; button(sections, names[index], () -> open(value)); }
+        for (int index = 0; index < names.length; index++) { final int section = index; button(sections, names[index], () -> open(section)); }
     }
 
     /**
