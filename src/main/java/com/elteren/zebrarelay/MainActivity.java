@@ -150,9 +150,9 @@ root.setOrientation(LinearLayout.VERTICAL);
 root.setBackgroundColor(APP_BACKGROUND);
 FrameLayout topBar=new FrameLayout(this);
 topBar.setPadding(dp(6),0,dp(6),0);topBar.setBackgroundColor(BLACK);
-// The menu button passes itself as the anchor, and showEmptyMenu drops its popup below the
+// The menu button passes itself as the anchor, and showMenu drops its popup below the
 // button's parent, which is the top bar.
-topBar.addView(iconButton(R.drawable.ic_menu,"Abrir menú",this::showEmptyMenu),new FrameLayout.LayoutParams(dp(44),dp(44),Gravity.LEFT|Gravity.BOTTOM));
+topBar.addView(iconButton(R.drawable.ic_menu,"Abrir menú",this::showMenu),new FrameLayout.LayoutParams(dp(44),dp(44),Gravity.LEFT|Gravity.BOTTOM));
 ImageView logo=new ImageView(this);
 logo.setImageResource(R.drawable.acotransporte_header_logo);
 logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -945,7 +945,7 @@ private GradientDrawable roundedBackground(int color,int radius){GradientDrawabl
  * HERRAMIENTAS each expand sub-rows beneath themselves, and opening one collapses the other. The
  * view tag records whether a group is expanded.
  */
-private void showEmptyMenu(View anchor){LinearLayout box=new LinearLayout(this);box.setOrientation(LinearLayout.VERTICAL);box.setPadding(0,dp(6),0,dp(6));box.setBackgroundColor(BLACK);
+private void showMenu(View anchor){LinearLayout box=new LinearLayout(this);box.setOrientation(LinearLayout.VERTICAL);box.setPadding(0,dp(6),0,dp(6));box.setBackgroundColor(BLACK);
 // 276 dp is 12 dp of vertical padding plus six 44 dp rows; every later resize uses the same
 // formula.
 PopupWindow popup=new PopupWindow(box,dp(250),dp(276),true);popup.setBackgroundDrawable(new ColorDrawable(BLACK));popup.setOutsideTouchable(true);popup.setElevation(dp(8));
