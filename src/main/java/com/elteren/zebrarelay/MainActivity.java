@@ -368,8 +368,7 @@ return;
 // NOTICIAS, unlike ADMIN_NOTICIAS, is not in this list and stays open to everyone.
 if(("SOCIOS".equals(title)||"ACCESO".equals(title)||"ENCUESTAS".equals(title)||"AVISOS".equals(title)||"ADMINISTRACION".equals(title)||"NOTIFICACIONES".equals(title)||"ADMIN_NOTICIAS".equals(title)||"USUARIOS".equals(title)||"ADMIN_DECA_LOGS".equals(title)||"ADMIN_BUZON".equals(title))&&(!adminMode||!SecureDcaSettings.hasVerifiedAccount(this))){showHome();return;}
 pageLayout.setGravity(Gravity.TOP);
-int verticalPadding=dp(16);
-pageLayout.setPadding(dp(16),dp(8),dp(16),verticalPadding);
+pageLayout.setPadding(dp(16),dp(8),dp(16),dp(16));
 // currentSection is set before the panels are built, so the async callbacks below can compare
 // against it and drop work for a section the user has already left.
 currentSection=title;
