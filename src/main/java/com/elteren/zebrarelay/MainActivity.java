@@ -67,7 +67,7 @@ private static final int RED=Color.rgb(198,40,40);
 private static final int BLACK=Color.rgb(24,24,24);
 private static final int GRAY=Color.rgb(96,96,96);
 private static final int LIGHT_GRAY=Color.rgb(238,238,238);
-private static final int APP_BACKGROUND=Color.rgb(234,234,234);
+private static final int APP_BACKGROUND=NativeStyle.PAGE;
 /**
  * pageLayout only wraps sectionContent. Its bottom padding switches between 16, 56 and 64 dp, so
  * the floating buttons drawn over the scroll view do not cover the end of a page. sectionContent
@@ -717,7 +717,7 @@ box.setOrientation(LinearLayout.VERTICAL);
 // Only listed sections get the grey rounded box. Rows for an empty list would never be added, so
 // the box is left out of the tree.
 if(hasList){headerParams.bottomMargin=dp(10);
-box.setBackground(roundedBackground(Color.rgb(246,246,246),12));
+box.setBackground(roundedBackground(NativeStyle.SURFACE,12));
 box.setPadding(dp(12),dp(4),dp(12),dp(4));
 section.addView(box);
 }
