@@ -77,7 +77,7 @@ private LinearLayout pageLayout;
 private LinearLayout sectionContent;
 private LinearLayout assistantNavigation;
 private LinearLayout usersTools;
-private ImageButton usersScrollTop;
+private ImageButton scrollTopButton;
 /**
  * ArrayDeque rejects null elements, so home is recorded in the history under this sentinel rather
  * than as null.
@@ -191,16 +191,16 @@ usersTools.setVisibility(View.GONE);
 FrameLayout.LayoutParams usersToolsParams=new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT,Gravity.BOTTOM|Gravity.START);
 usersToolsParams.setMargins(dp(16),0,0,dp(4));
 contentFrame.addView(new KeyboardNavigation(usersTools),usersToolsParams);
-usersScrollTop=new ImageButton(this);
-usersScrollTop.setImageResource(R.drawable.ic_scroll_top);
-usersScrollTop.setContentDescription("Volver al comienzo");usersScrollTop.setBackgroundColor(Color.TRANSPARENT);
-usersScrollTop.setScaleType(ImageView.ScaleType.FIT_END);usersScrollTop.setPadding(dp(11),dp(20),dp(11),0);
-usersScrollTop.setVisibility(View.GONE);
-usersScrollTop.setOnClickListener(view->pageScroll.smoothScrollTo(0,0));
-FrameLayout.LayoutParams usersScrollTopParams=new FrameLayout.LayoutParams(dp(44),dp(44),Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM);
-usersScrollTopParams.bottomMargin=dp(4);contentFrame.addView(new KeyboardNavigation(usersScrollTop),usersScrollTopParams);
+scrollTopButton=new ImageButton(this);
+scrollTopButton.setImageResource(R.drawable.ic_scroll_top);
+scrollTopButton.setContentDescription("Volver al comienzo");scrollTopButton.setBackgroundColor(Color.TRANSPARENT);
+scrollTopButton.setScaleType(ImageView.ScaleType.FIT_END);scrollTopButton.setPadding(dp(11),dp(20),dp(11),0);
+scrollTopButton.setVisibility(View.GONE);
+scrollTopButton.setOnClickListener(view->pageScroll.smoothScrollTo(0,0));
+FrameLayout.LayoutParams scrollTopParams=new FrameLayout.LayoutParams(dp(44),dp(44),Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM);
+scrollTopParams.bottomMargin=dp(4);contentFrame.addView(new KeyboardNavigation(scrollTopButton),scrollTopParams);
 // The scroll-to-top button only appears once the page has been scrolled down.
-pageScroll.setOnScrollChangeListener((view,x,y,oldX,oldY)->usersScrollTop.setVisibility(y>dp(32)?View.VISIBLE:View.GONE));
+pageScroll.setOnScrollChangeListener((view,x,y,oldX,oldY)->scrollTopButton.setVisibility(y>dp(32)?View.VISIBLE:View.GONE));
 // A height of 0 with weight 1 lets the content frame take whatever height the 66 dp top bar and
 // the 34 dp footer leave.
 root.addView(contentFrame,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));
@@ -1090,7 +1090,7 @@ private void showAssistantNavigation(View.OnClickListener backListener,boolean s
  * Also hides and empties the users tools and the scroll-to-top button, so no section's floating
  * controls survive into the next one. Bottom padding returns to 16 dp.
  */
-private void hideAssistantNavigation(){if(usersTools!=null){usersTools.setVisibility(View.GONE);usersTools.removeAllViews();}if(usersScrollTop!=null){usersScrollTop.setVisibility(View.GONE);}if(assistantNavigation==null)return;assistantNavigation.removeAllViews();assistantNavigation.setVisibility(View.GONE);pageLayout.setPadding(pageLayout.getPaddingLeft(),pageLayout.getPaddingTop(),pageLayout.getPaddingRight(),dp(16));}
+private void hideAssistantNavigation(){if(usersTools!=null){usersTools.setVisibility(View.GONE);usersTools.removeAllViews();}if(scrollTopButton!=null){scrollTopButton.setVisibility(View.GONE);}if(assistantNavigation==null)return;assistantNavigation.removeAllViews();assistantNavigation.setVisibility(View.GONE);pageLayout.setPadding(pageLayout.getPaddingLeft(),pageLayout.getPaddingTop(),pageLayout.getPaddingRight(),dp(16));}
 private ImageButton assistantNavigationButton(int iconResource,String description,View.OnClickListener listener){ImageButton button=new ImageButton(this);button.setImageResource(iconResource);button.setContentDescription(description);button.setScaleType(ImageView.ScaleType.CENTER);button.setMinimumWidth(0);button.setMinimumHeight(0);button.setPadding(dp(7),dp(7),dp(7),dp(7));NativeStyle.flat(button);GradientDrawable shape=roundedBackground(NativeStyle.SURFACE,12);shape.setStroke(dp(1),NativeStyle.ACTION_BORDER);button.setBackground(shape);button.setOnClickListener(listener);return button;}
 /**
  * Converts dp to pixels and rounds to the nearest one; for example, at density 2.75, dp(44) gives
