@@ -60,7 +60,7 @@ final class AdminButtonGrid extends LinearLayout {
     private Button add(String label, int icon, Runnable action) {
         if (row == null || row.getChildCount() == 3) {
             row = new LinearLayout(activity);
-            addView(row, new LayoutParams(-1, -2));
+            addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         }
         Button button = new Button(activity);
         button.setText(label);

@@ -33,7 +33,7 @@ final class MailboxPanel extends LinearLayout {
         addView(kindLabel, params());
         String[] kind = {KINDS[0]};
         LinearLayout kinds = new LinearLayout(getContext());
-        for (String value : KINDS) kinds.addView(button(value, () -> { kind[0] = value; kindLabel.setText("TIPO: " + value); }), new LayoutParams(0, -2, 1));
+        for (String value : KINDS) kinds.addView(button(value, () -> { kind[0] = value; kindLabel.setText("TIPO: " + value); }), new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         addView(kinds, params());
         EditText message = new EditText(getContext());
         message.setMinLines(4);
@@ -117,7 +117,7 @@ final class MailboxPanel extends LinearLayout {
     }
 
     private LayoutParams params() {
-        LayoutParams params = new LayoutParams(-1, -2);
+        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(8);
         return params;
     }
