@@ -27,7 +27,7 @@ final class KeyboardNavigation extends FrameLayout {
         WindowInsets insets = getRootWindowInsets();
         // From API 30 the IME inset decides. Otherwise the keyboard counts as open when the root
         // view reaches more than 120dp below the visible frame, for example 360px at density 3.
-        boolean keyboard = Build.VERSION.SDK_INT >= 30 && insets != null
+        boolean keyboard = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && insets != null
                 ? insets.isVisible(WindowInsets.Type.ime())
                 : getRootView().getHeight() - visibleFrame().bottom > getResources().getDisplayMetrics().density * 120;
         // INVISIBLE keeps the child's space in the layout, while setting only changed values
