@@ -58,7 +58,7 @@ public final class TariffCalculator {
      * Preview path: lets a piece omit its weight when all three dimensions are given.
      */
     public static Totals previewTotals(Shipment s) { return totals(s, true); }
-    private static Totals totals(Shipment s, boolean totalOnly) {
+    private static Totals totals(Shipment s, boolean forPreview) {
         require(s != null && !s.pieces.isEmpty() && s.pieces.size() <= 100, "Introduce entre 1 y 100 líneas de bultos");
         // Quick mode must hold exactly one line with quantity 1, which stands for the whole
         // shipment.
@@ -68,7 +68,7 @@ public final class TariffCalculator {
             require(p != null && p.quantity > 0 && p.quantity <= 10_000, "Revisa la cantidad de cada bulto");
             // Weight may be left null only on the preview path, and only when the piece is fully
             // measured.
-            require(positive(p.kg) || (totalOnly && p.kg==null && p.dimensionsPresent()), "Introduce un peso positivo o las tres medidas: largo, ancho y alto");
+            require(positive(p.kg) || (forPreview && p.kg==null && p.dimensionsPresent()), "Introduce un peso positivo o las tres medidas: largo, ancho y alto");
             require((p.lengthCm == null && p.widthCm == null && p.heightCm == null) || p.dimensionsPresent(), "Introduce las tres dimensiones o deja las tres vacías");
             require(!s.detailed || p.dimensionsPresent(), "En modo detallado se requieren dimensiones de cada bulto");
             BigDecimal qty = BigDecimal.valueOf(p.quantity);
