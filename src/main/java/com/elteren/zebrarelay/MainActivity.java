@@ -288,8 +288,8 @@ clearAdminPdfException();
 adminPdfDeadline=SystemClock.elapsedRealtime()+120000L;
 adminPdfHandler.postDelayed(adminPdfTimeout,120000L);
 try{
-// Request code 4812 is the only one onActivityResult handles.
-startActivityForResult(intent,4812);
+// Request code PICK_PDF is the only one onActivityResult handles.
+startActivityForResult(intent,TariffAdminPanel.PICK_PDF);
 return true;
 }catch(ActivityNotFoundException|SecurityException error){
 // If no activity can take the intent, or launching it is refused, the exception is withdrawn at
@@ -333,7 +333,7 @@ if("ADMIN_TARIFARIOS".equals(currentSection))showHome();
  */
 @Override protected void onActivityResult(int requestCode,int resultCode,Intent data){
 super.onActivityResult(requestCode,resultCode,data);
-if(requestCode!=4812)return;
+if(requestCode!=TariffAdminPanel.PICK_PDF)return;
 if(!adminPdfExceptionValid()){expireAdminPdfSelection();return;}
 clearAdminPdfException();
 // Even with a valid exception, the result is forwarded only if admin mode, the verified account
