@@ -90,10 +90,10 @@ final class AccessAdminPanel extends LinearLayout {
      */
     private void button(LinearLayout parent, String text, Runnable action) { Button button = new Button(getContext()); button.setText(text); button.setTextSize(13); button.setTypeface(null, Typeface.BOLD); button.setTextColor(Color.BLACK); NativeStyle.flat(button); button.setBackground(NativeStyle.surface(activity,true)); LinearLayout.LayoutParams item = params(); item.height = dp(48); parent.addView(button,item); button.setOnClickListener(view -> { if (!busy) action.run(); }); }
     /**
-     * -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, natural height, with an 8dp gap
+     * Full width, natural height, with an 8dp gap
      * above each child.
      */
-    private LinearLayout.LayoutParams params() { LinearLayout.LayoutParams item = new LinearLayout.LayoutParams(-1,-2); item.topMargin = dp(8); return item; }
+    private LinearLayout.LayoutParams params() { LinearLayout.LayoutParams item = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT); item.topMargin = dp(8); return item; }
     /**
      * Converts dp to pixels with rounding; at density 2.75, dp(48) = round(132.0) = 132 px.
      */

@@ -62,7 +62,7 @@ final class AdminDcaLogsPanel extends LinearLayout {
         password.setGravity(Gravity.CENTER);
         // Turning off state saving keeps the typed password out of the saved view state.
         password.setSaveEnabled(false);
-        addView(password, new LayoutParams(-1, dp(48)));
+        addView(password, new LayoutParams(LayoutParams.MATCH_PARENT, dp(48)));
         load = button("VER REGISTROS");
         addView(load);
         status = text("", 12, false);
@@ -197,7 +197,7 @@ final class AdminDcaLogsPanel extends LinearLayout {
         box.setOrientation(VERTICAL);
         box.setPadding(dp(14), dp(12), dp(14), dp(14));
         box.setBackground(NativeStyle.surface(getContext(), false));
-        LayoutParams boxParams = new LayoutParams(-1, -2);
+        LayoutParams boxParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         boxParams.topMargin = dp(10);
         cards.addView(box, boxParams);
 
@@ -219,7 +219,7 @@ final class AdminDcaLogsPanel extends LinearLayout {
         title.setGravity(Gravity.CENTER_VERTICAL);
         NativeStyle.dropdownArrow(title);
         title.setFocusable(true);
-        box.addView(title, new LayoutParams(-1, -2));
+        box.addView(title, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         LinearLayout details = new LinearLayout(getContext());
         details.setOrientation(VERTICAL);
@@ -239,7 +239,7 @@ final class AdminDcaLogsPanel extends LinearLayout {
                 for (JSONObject row : rows) {
                     View divider = new View(getContext());
                     divider.setBackgroundColor(NativeStyle.BORDER);
-                    LayoutParams dividerParams = new LayoutParams(-1, dp(1));
+                    LayoutParams dividerParams = new LayoutParams(LayoutParams.MATCH_PARENT, dp(1));
                     dividerParams.topMargin = dp(12);
                     dividerParams.bottomMargin = dp(10);
                     details.addView(divider, dividerParams);
@@ -270,7 +270,7 @@ final class AdminDcaLogsPanel extends LinearLayout {
         result.setTextSize(13);
         NativeStyle.flat(result);
         result.setBackground(NativeStyle.surface(getContext(), true));
-        LayoutParams params = new LayoutParams(-1, dp(48));
+        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, dp(48));
         params.topMargin = dp(10);
         result.setLayoutParams(params);
         return result;

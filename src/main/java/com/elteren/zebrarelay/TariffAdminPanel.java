@@ -230,9 +230,9 @@ super.onDetachedFromWindow();
 }
 
 private LinearLayout.LayoutParams spacing() {
-// Full width (-1 is match parent), wrapped height (-2) and 8 dp above. A new instance is made per
+// Full width, wrapped height and 8 dp above. A new instance is made per
 // call because each view keeps its own params.
-LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1,-2);
+LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 p.topMargin = dp(8);
 return p;
 }

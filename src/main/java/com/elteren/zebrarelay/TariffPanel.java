@@ -179,7 +179,7 @@ final class TariffPanel extends LinearLayout {
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         zone.setAdapter(adapter);
         /* The spinner is only enabled when a tariff or test table was loaded. */
-        zone.setEnabled(tariff!=null||testTable!=null); zone.setBackground(NativeStyle.surface(getContext(),true)); zone.setPadding(0,0,0,0); addView(zone,new LayoutParams(-1,dp(48)));
+        zone.setEnabled(tariff!=null||testTable!=null); zone.setBackground(NativeStyle.surface(getContext(),true)); zone.setPadding(0,0,0,0); addView(zone,new LayoutParams(LayoutParams.MATCH_PARENT,dp(48)));
         // Quick-mode fields live in quickBox, and itemised pieces go into piecesBox inside
         // detailBox; selectMode shows exactly one of the two containers.
         quickBox=box(); quick=new PieceFields(false); quickBox.addView(quick.root); addView(quickBox,space());
@@ -416,14 +416,14 @@ final class TariffPanel extends LinearLayout {
         if("TOTAL (Portes + Reembolso)".equals(key)) { label.setTypeface(null,Typeface.NORMAL); label.setSingleLine(true); label.setAutoSizeTextTypeUniformWithConfiguration(10,17,1,TypedValue.COMPLEX_UNIT_SP); SpannableString span=new SpannableString(key); span.setSpan(new StyleSpan(Typeface.BOLD),0,5,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); span.setSpan(new RelativeSizeSpan(.70f),6,key.length(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); label.setText(span); }
         label.setPadding(0,0,dp(8),0);
         row.addView(label,new LayoutParams(0,LayoutParams.WRAP_CONTENT,"TOTAL (Portes + Reembolso)".equals(key)?1.6f:1f));row.addView(number,new LayoutParams(0,LayoutParams.WRAP_CONTENT,1f));
-        row.setPadding(0,dp(sub?6:3),0,dp(sub?6:3));output.addView(row,new LayoutParams(-1,LayoutParams.WRAP_CONTENT));
+        row.setPadding(0,dp(sub?6:3),0,dp(sub?6:3));output.addView(row,new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT));
     }
 
     private void note(String value){TextView note=text(value,11,false);note.setTextColor(Color.DKGRAY);output.addView(note,space());}
 
     private void separator() {
         View line=new View(getContext()); line.setBackgroundColor(NativeStyle.BORDER);
-        LayoutParams params=new LayoutParams(-1,dp(1)); params.topMargin=dp(8); params.bottomMargin=dp(8); output.addView(line,params);
+        LayoutParams params=new LayoutParams(LayoutParams.MATCH_PARENT,dp(1)); params.topMargin=dp(8); params.bottomMargin=dp(8); output.addView(line,params);
     }
 
     /**
@@ -478,7 +478,7 @@ final class TariffPanel extends LinearLayout {
             // The remove button is a square whose side equals the badge height. That height is the
             // font's ascent-to-descent span, rounded up, plus the badge's 4dp top and bottom
             // padding, so the two header elements line up.
-            if(header) { LinearLayout top=new LinearLayout(getContext()); top.setOrientation(HORIZONTAL); top.setGravity(Gravity.CENTER_VERTICAL); heading=text("",11,true);heading.setGravity(Gravity.CENTER);heading.setTextColor(Color.WHITE);heading.setIncludeFontPadding(false);heading.setPadding(dp(8),dp(4),dp(8),dp(4));GradientDrawable headingBg=new GradientDrawable();headingBg.setColor(Color.BLACK);headingBg.setCornerRadius(dp(4));heading.setBackground(headingBg);int headingHeight=(int)Math.ceil(heading.getPaint().descent()-heading.getPaint().ascent())+heading.getPaddingTop()+heading.getPaddingBottom();top.addView(heading,new LayoutParams(LayoutParams.WRAP_CONTENT,headingHeight)); View spacer=new View(getContext()); top.addView(spacer,new LayoutParams(0,1,1f)); remove=button("×");remove.setTextSize(20);remove.setTextColor(Color.WHITE);remove.setIncludeFontPadding(false);remove.setMinWidth(0);remove.setMinimumWidth(0);remove.setMinHeight(0);remove.setMinimumHeight(0);remove.setPadding(0,0,0,0);remove.setGravity(Gravity.CENTER);GradientDrawable removeBg=new GradientDrawable();removeBg.setColor(Color.BLACK);removeBg.setCornerRadius(dp(4));remove.setBackground(removeBg);remove.setTextSize(16); top.addView(remove,new LayoutParams(headingHeight,headingHeight)); LayoutParams headerParams=new LayoutParams(-1,LayoutParams.WRAP_CONTENT); headerParams.bottomMargin=dp(2); root.addView(top,headerParams); }
+            if(header) { LinearLayout top=new LinearLayout(getContext()); top.setOrientation(HORIZONTAL); top.setGravity(Gravity.CENTER_VERTICAL); heading=text("",11,true);heading.setGravity(Gravity.CENTER);heading.setTextColor(Color.WHITE);heading.setIncludeFontPadding(false);heading.setPadding(dp(8),dp(4),dp(8),dp(4));GradientDrawable headingBg=new GradientDrawable();headingBg.setColor(Color.BLACK);headingBg.setCornerRadius(dp(4));heading.setBackground(headingBg);int headingHeight=(int)Math.ceil(heading.getPaint().descent()-heading.getPaint().ascent())+heading.getPaddingTop()+heading.getPaddingBottom();top.addView(heading,new LayoutParams(LayoutParams.WRAP_CONTENT,headingHeight)); View spacer=new View(getContext()); top.addView(spacer,new LayoutParams(0,1,1f)); remove=button("×");remove.setTextSize(20);remove.setTextColor(Color.WHITE);remove.setIncludeFontPadding(false);remove.setMinWidth(0);remove.setMinimumWidth(0);remove.setMinHeight(0);remove.setMinimumHeight(0);remove.setPadding(0,0,0,0);remove.setGravity(Gravity.CENTER);GradientDrawable removeBg=new GradientDrawable();removeBg.setColor(Color.BLACK);removeBg.setCornerRadius(dp(4));remove.setBackground(removeBg);remove.setTextSize(16); top.addView(remove,new LayoutParams(headingHeight,headingHeight)); LayoutParams headerParams=new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT); headerParams.bottomMargin=dp(2); root.addView(top,headerParams); }
             else{heading=null;remove=null;}
             LinearLayout main=row(root); kg=input(column(main),header?"PESO (kg)":"PESO TOTAL (kg)",false);
             LinearLayout dimensions=row(root); l=input(column(dimensions),"LARGO (cm)",false); w=input(column(dimensions),"ANCHO (cm)",false); h=input(column(dimensions),"ALTO (cm)",false);
@@ -509,7 +509,7 @@ final class TariffPanel extends LinearLayout {
      * Columns share the row by equal weight, with a 6dp gap before every column but the first, so
      * the three dimension fields split the width evenly.
      */
-    private LinearLayout column(LinearLayout row){LinearLayout column=new LinearLayout(getContext());column.setOrientation(VERTICAL);LayoutParams params=new LayoutParams(0,-2,1f);
+    private LinearLayout column(LinearLayout row){LinearLayout column=new LinearLayout(getContext());column.setOrientation(VERTICAL);LayoutParams params=new LayoutParams(0,LayoutParams.WRAP_CONTENT,1f);
         if(row.getChildCount()>0)params.leftMargin=dp(6);row.addView(column,params);return column;}
     /**
      * whole selects an integer-only keypad instead of one allowing decimals; input is capped at 20
@@ -519,13 +519,13 @@ final class TariffPanel extends LinearLayout {
         parent.addView(text(caption,12,true)); EditText field=new EditText(getContext());field.setId(android.view.View.generateViewId());field.setSingleLine(true);field.setTextSize(16);field.setTextColor(Color.BLACK);field.setGravity(Gravity.CENTER);
         field.setInputType((whole?0:InputType.TYPE_NUMBER_FLAG_DECIMAL)|InputType.TYPE_CLASS_NUMBER); field.setFilters(new android.text.InputFilter[]{new android.text.InputFilter.LengthFilter(20)});
         field.setBackground(NativeStyle.surface(getContext(),true)); field.setPadding(dp(6),dp(4),dp(6),dp(4));
-        parent.addView(field,new LayoutParams(-1,dp(48))); field.addTextChangedListener(watcher); return field;
+        parent.addView(field,new LayoutParams(LayoutParams.MATCH_PARENT,dp(48))); field.addTextChangedListener(watcher); return field;
     }
     private CheckBox check(String label){CheckBox check=new CheckBox(getContext());check.setText(label);check.setTextColor(Color.BLACK);check.setTextSize(14);check.setButtonTintList(android.content.res.ColorStateList.valueOf(Color.BLACK));return check;}
     private LinearLayout box(){LinearLayout box=new LinearLayout(getContext());box.setOrientation(VERTICAL);box.setPadding(dp(12),dp(10),dp(12),dp(12));box.setBackground(NativeStyle.surface(getContext(),false));return box;}
     private TextView text(String value,int size,boolean bold){TextView text=new TextView(getContext());text.setText(value);text.setTextSize(size);text.setTextColor(Color.BLACK);text.setTypeface(null,bold?Typeface.BOLD:Typeface.NORMAL);return text;}
     private Button button(String value){Button button=new Button(getContext());button.setText(value);button.setTextSize(14);button.setTextColor(Color.BLACK);button.setTypeface(null,Typeface.BOLD);button.setMinHeight(dp(48));NativeStyle.flat(button);button.setBackground(NativeStyle.surface(getContext(),true));return button;}
-    private LayoutParams space(){LayoutParams params=new LayoutParams(-1,LayoutParams.WRAP_CONTENT);params.topMargin=dp(6);return params;}
+    private LayoutParams space(){LayoutParams params=new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);params.topMargin=dp(6);return params;}
     /**
      * Converts dp to pixels with rounding; at density 2.75, dp(48) is 132 pixels.
      */

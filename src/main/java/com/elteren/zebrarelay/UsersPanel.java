@@ -185,7 +185,7 @@ final class UsersPanel extends LinearLayout {
         setOrientation(VERTICAL); setPadding(0, 0, 0, dp(76));
         login = new LinearLayout(getContext()); login.setOrientation(VERTICAL); addView(login);
         TextView title = text("CONTRASEÑA DE ADMINISTRACIÓN", 15, true); title.setGravity(Gravity.CENTER);
-        login.addView(title, new LayoutParams(-1,-2));
+        login.addView(title, new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT));
         // Turning off state saving keeps the typed password out of the saved instance state, so it
         // is not restored after recreation.
         password = new EditText(getContext()); password.setSaveEnabled(false);
@@ -203,7 +203,7 @@ final class UsersPanel extends LinearLayout {
         this.refresh = refresh;
         // Refresh stays disabled until a request finishes, because send re-enables it when the
         // request completes.
-        refresh.setEnabled(false); addView(status, spacing(-2));
+        refresh.setEnabled(false); addView(status, spacing(LayoutParams.WRAP_CONTENT));
         actions = new LinearLayout(getContext()); actions.setOrientation(VERTICAL); addView(actions);
         // Hidden until load receives its first successful list reply.
         actions.setVisibility(GONE);
@@ -236,7 +236,7 @@ final class UsersPanel extends LinearLayout {
         updateLocks();
         list = new LinearLayout(getContext()); list.setOrientation(VERTICAL); addView(list);
         loadStatus = text("", 12, false); loadStatus.setGravity(Gravity.CENTER);
-        addView(loadStatus, spacing(-2)); loadStatus.setVisibility(GONE);
+        addView(loadStatus, spacing(LayoutParams.WRAP_CONTENT)); loadStatus.setVisibility(GONE);
         // The 48dp minimum height makes the retry text a usable touch target.
         loadStatus.setMinHeight(dp(48));
         // Tapping only retries after a failed page, repeating the same offset with the stored
@@ -316,7 +316,7 @@ final class UsersPanel extends LinearLayout {
         searchPanel.addView(searchCount);
         // Pinned to the bottom of the screen frame; searchLayout adjusts its bottom margin for the
         // keyboard.
-        FrameLayout.LayoutParams panel = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams panel = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         panel.setMargins(dp(16), 0, dp(16), dp(56));
         screen.addView(searchPanel, panel);
         searchPanel.setVisibility(GONE);
@@ -654,19 +654,19 @@ final class UsersPanel extends LinearLayout {
             panel.setPadding(dp(16), dp(16), dp(16), dp(16));
             panel.setBackground(NativeStyle.surface(getContext(), false));
             summaryHost.removeAllViews();
-            summaryHost.addView(panel, spacing(-2));
+            summaryHost.addView(panel, spacing(LayoutParams.WRAP_CONTENT));
             // Detaches status from its current parent (this panel on the first render, the old
             // summary panel afterwards) so it can be added to the new summary.
             if (status.getParent() != null) ((ViewGroup) status.getParent()).removeView(status);
             TextView usageTitle = text("RESUMEN DE USO", 16, true);
             usageTitle.setGravity(Gravity.CENTER);
-            panel.addView(usageTitle, new LinearLayout.LayoutParams(-1, -2));
-            LinearLayout.LayoutParams updateLp = new LinearLayout.LayoutParams(-1, -2);
+            panel.addView(usageTitle, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+            LinearLayout.LayoutParams updateLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             updateLp.topMargin = dp(1);
             status.setIncludeFontPadding(false);
             panel.addView(status, updateLp);
             // Counters missing from the reply come back from optInt as -1 and are drawn as a dash.
-            panel.addView(metric("DISPOSITIVOS TOTALES", String.valueOf(response.getInt("total"))), spacing(-2));
+            panel.addView(metric("DISPOSITIVOS TOTALES", String.valueOf(response.getInt("total"))), spacing(LayoutParams.WRAP_CONTENT));
             metricRow(panel, "CON ACCESO", response.optInt("registered", -1),
                     "INVITADOS", response.optInt("unregistered", -1));
             metricRow(panel, "ACCESO ADMIN", response.optInt("adminAccess", -1),
@@ -680,13 +680,13 @@ final class UsersPanel extends LinearLayout {
             if (response.optInt("versionUnknown", 0) > 0) {
                 TextView note = text("SIN VERSIÓN COMPROBABLE: "
                         + response.optInt("versionUnknown"), 11, false);
-                note.setGravity(Gravity.CENTER); panel.addView(note, spacing(-2));
+                note.setGravity(Gravity.CENTER); panel.addView(note, spacing(LayoutParams.WRAP_CONTENT));
             }
             // A reply without active30d gets this note to explain the dashes shown above.
             if (!response.has("active30d")) {
                 TextView note = text("Los nuevos recuentos estarán disponibles al actualizar el servidor.",
                         11, false);
-                note.setGravity(Gravity.CENTER); panel.addView(note, spacing(-2));
+                note.setGravity(Gravity.CENTER); panel.addView(note, spacing(LayoutParams.WRAP_CONTENT));
             }
             // When delegationUsers is missing, every delegation gets -1 and shows a dash. When it
             // is present, a missing delegation counts as 0.
@@ -708,16 +708,16 @@ final class UsersPanel extends LinearLayout {
                     for (String delegation : group) {
                         int value = authorized.optInt(delegation, -1);
                         row.addView(metric(delegation, value < 0 ? "—" : String.valueOf(value)),
-                                new LinearLayout.LayoutParams(0, -2, 1));
+                                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
                     }
-                    panel.addView(row, spacing(-2));
+                    panel.addView(row, spacing(LayoutParams.WRAP_CONTENT));
                 }
             }
             TextView note = text(delegationUsers == null
                     ? "Recuentos por delegación pendientes de actualizar el servidor."
                     : "Usuarios con acceso, sin repetir la misma cuenta dentro de cada delegación.",
                     11, false);
-            note.setGravity(Gravity.CENTER); panel.addView(note, spacing(-2));
+            note.setGravity(Gravity.CENTER); panel.addView(note, spacing(LayoutParams.WRAP_CONTENT));
             JSONObject vehicles = response.optJSONObject("vehicleUsers");
             // The labels are plural display text, while the keys are the names the reply uses.
             metricGroup(panel, "VEHÍCULO", new String[]{"FURGONETAS", "CAMIONES"},
@@ -727,17 +727,17 @@ final class UsersPanel extends LinearLayout {
                     ? "Recuentos por vehículo pendientes de actualizar el servidor."
                     : "Usuarios con acceso, sin repetir la misma cuenta dentro de cada tipo de vehículo.",
                     11, false);
-            note.setGravity(Gravity.CENTER); panel.addView(note, spacing(-2));
+            note.setGravity(Gravity.CENTER); panel.addView(note, spacing(LayoutParams.WRAP_CONTENT));
             JSONObject deviceTypes = response.optJSONObject("deviceTypes");
             metricGroup(panel, "DISPOSITIVOS", new String[]{"ZEBRA", "MEMOR", "OTROS"},
                     deviceTypes == null ? new JSONObject() : deviceTypes,
                     new String[]{"ZEBRA", "MEMOR", "OTROS"});
             if (deviceTypes == null) {
                 note = text("Recuentos por dispositivo pendientes de actualizar el servidor.", 11, false);
-                note.setGravity(Gravity.CENTER); panel.addView(note, spacing(-2));
+                note.setGravity(Gravity.CENTER); panel.addView(note, spacing(LayoutParams.WRAP_CONTENT));
             }
             // The placeholder has no tag, so filterUsers hides it during a search.
-            if (items.length() == 0) list.addView(text("Todavía no hay dispositivos registrados.", 15, false), spacing(-2));
+            if (items.length() == 0) list.addView(text("Todavía no hay dispositivos registrados.", 15, false), spacing(LayoutParams.WRAP_CONTENT));
         }
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.getJSONObject(i);
@@ -777,7 +777,7 @@ final class UsersPanel extends LinearLayout {
     private void metricGroup(LinearLayout parent, String title, String[] labels,
             JSONObject values, String[] keys) {
         View separator = new View(getContext()); separator.setBackgroundColor(0xFFD2D2D2);
-        LinearLayout.LayoutParams separatorLp = new LinearLayout.LayoutParams(-1, dp(1));
+        LinearLayout.LayoutParams separatorLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(1));
         separatorLp.topMargin = dp(16); separatorLp.bottomMargin = dp(12);
         parent.addView(separator, separatorLp);
         TextView caption = text(title, 11, true); caption.setGravity(Gravity.CENTER);
@@ -787,9 +787,9 @@ final class UsersPanel extends LinearLayout {
         for (int i = 0; i < labels.length; i++) {
             int value = values.optInt(keys[i], -1);
             row.addView(metric(labels[i], value < 0 ? "—" : String.valueOf(value)),
-                    new LinearLayout.LayoutParams(0, -2, 1));
+                    new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         }
-        parent.addView(row, spacing(-2));
+        parent.addView(row, spacing(LayoutParams.WRAP_CONTENT));
     }
     /**
      * Two equal-width cells; negative values, such as the optInt defaults, become a dash.
@@ -799,10 +799,10 @@ final class UsersPanel extends LinearLayout {
         LinearLayout row = new LinearLayout(getContext());
         row.setBaselineAligned(false);
         row.addView(metric(leftTitle, leftValue < 0 ? "—" : String.valueOf(leftValue)),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         row.addView(metric(rightTitle, rightValue < 0 ? "—" : String.valueOf(rightValue)),
-                new LinearLayout.LayoutParams(0, -2, 1));
-        parent.addView(row, spacing(-2));
+                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        parent.addView(row, spacing(LayoutParams.WRAP_CONTENT));
     }
 
     /**
@@ -815,7 +815,7 @@ final class UsersPanel extends LinearLayout {
         LinearLayout card = new LinearLayout(getContext()); card.setOrientation(VERTICAL);
         card.setPadding(dp(12), dp(12), dp(12), dp(12));
         card.setBackground(NativeStyle.surface(getContext(), false));
-        list.addView(card, spacing(-2));
+        list.addView(card, spacing(LayoutParams.WRAP_CONTENT));
         String username = item.optString("username"), plate = item.optString("plate");
         card.setTag(username);
         boolean loggedOut = item.optString("session_id").isEmpty();
@@ -831,7 +831,7 @@ final class UsersPanel extends LinearLayout {
         LinearLayout.LayoutParams userLp = new LinearLayout.LayoutParams(dp(20), dp(20));
         userLp.setMargins(0, dp(1), dp(8), 0);
         header.addView(user, userLp);
-        header.addView(text(title, 16, true), new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(text(title, 16, true), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         if (item.optLong("adminLastAccess") > 0) {
             ImageView adminLock = new ImageView(getContext());
             adminLock.setImageResource(android.R.drawable.ic_lock_lock);
@@ -867,12 +867,12 @@ final class UsersPanel extends LinearLayout {
         dotLp.setMargins(dp(6), dp(4), 0, 0);
         header.addView(versionDot, dotLp);
         card.addView(header);
-        card.addView(text(item.optString("model"), 14, false), spacing(-2));
+        card.addView(text(item.optString("model"), 14, false), spacing(LayoutParams.WRAP_CONTENT));
         TextView id = text("ID: " + item.optString("id"), 11, false); id.setTextIsSelectable(true);
-        card.addView(id, spacing(-2));
+        card.addView(id, spacing(LayoutParams.WRAP_CONTENT));
         LinearLayout detailColumn = new LinearLayout(getContext());
         detailColumn.setOrientation(VERTICAL);
-        card.addView(detailColumn, spacing(-2));
+        card.addView(detailColumn, spacing(LayoutParams.WRAP_CONTENT));
         detailRow(detailColumn, "Delegación:", item.optString("delegation"), false);
         String vehicle = item.optString("vehicle", "");
         // Vehicle values that DcaCredentials.validVehicle rejects are shown as a dash.
@@ -1007,9 +1007,9 @@ final class UsersPanel extends LinearLayout {
         TextView name = text(label, 14, bold),
                 data = text(value, 14, false);
         name.setPadding(0, 0, dp(8), 0);
-        row.addView(name, new LinearLayout.LayoutParams(0, -2, 0.48f));
-        row.addView(data, new LinearLayout.LayoutParams(0, -2, 0.52f));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1,-2);
+        row.addView(name, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.48f));
+        row.addView(data, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.52f));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = dp(6); parent.addView(row, lp);
     }
     private TextView text(String value, int sp, boolean bold) {
@@ -1032,7 +1032,7 @@ final class UsersPanel extends LinearLayout {
     /**
      * Full width with a 10dp top gap; a height of -2 means wrap content.
      */
-    private LayoutParams spacing(int height) { LayoutParams lp = new LayoutParams(-1,height); lp.topMargin = dp(10); return lp; }
+    private LayoutParams spacing(int height) { LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT,height); lp.topMargin = dp(10); return lp; }
     /**
      * Converts dp to pixels with rounding. Example: density 2.625 turns 48 into 126.
      */
