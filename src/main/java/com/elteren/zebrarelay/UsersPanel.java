@@ -135,7 +135,7 @@ final class UsersPanel extends LinearLayout {
         // treating more than 120dp hidden at the bottom of the root view as a keyboard; for
         // example, root 2400px, visible bottom 1500px and density 2.75 give 900 > 330, so a
         // keyboard is assumed.
-        boolean imeVisible = Build.VERSION.SDK_INT >= 30 && insets != null
+        boolean imeVisible = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && insets != null
                 ? insets.isVisible(WindowInsets.Type.ime())
                 : searchOverlay.getRootView().getHeight() - visible.bottom > dp(120);
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) searchPanel.getLayoutParams();
@@ -282,7 +282,7 @@ final class UsersPanel extends LinearLayout {
         searchInput.setBackgroundTintList(ColorStateList.valueOf(0xFF000000));
         // Cursor drawable access exists only from API 29. mutate lets the tint apply to this
         // field's cursor alone rather than to a shared drawable state.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             android.graphics.drawable.Drawable cursor = searchInput.getTextCursorDrawable();
             if (cursor != null) {
                 cursor = cursor.mutate();
