@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -191,8 +192,8 @@ final class UsersPanel extends LinearLayout {
         password = new EditText(getContext()); password.setSaveEnabled(false);
         password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         password.setGravity(Gravity.CENTER);
-        password.setTextColor(0xFF000000); password.setTextSize(16);
-        password.setPadding(dp(12), dp(8), dp(12), dp(8)); password.setBackground(background(0xFFFFFFFF));
+        password.setTextColor(Color.BLACK); password.setTextSize(16);
+        password.setPadding(dp(12), dp(8), dp(12), dp(8)); password.setBackground(background(Color.WHITE));
         login.addView(password, spacing(dp(48)));
         Button show = button("VER USUARIOS"); login.addView(show, spacing(dp(48)));
         status = text("Introduce la contraseña para consultar los usuarios y dispositivos.", 11, false);
@@ -272,21 +273,21 @@ final class UsersPanel extends LinearLayout {
         searchInput.setSaveEnabled(false);
         searchInput.setTag("keep-start-aligned");
         searchInput.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
-        searchInput.setTextSize(16); searchInput.setTextColor(0xFF000000);
+        searchInput.setTextSize(16); searchInput.setTextColor(Color.BLACK);
         searchInput.setHintTextColor(0xFF888888); searchInput.setHint("Buscar...");
         searchInput.setContentDescription("Buscar por número de usuario");
         // Offers a numeric keyboard only; filterUsers matches the query as a substring of each
         // card's username.
         searchInput.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
         searchInput.setImeOptions(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
-        searchInput.setBackgroundTintList(ColorStateList.valueOf(0xFF000000));
+        searchInput.setBackgroundTintList(ColorStateList.valueOf(Color.BLACK));
         // Cursor drawable access exists only from API 29. mutate lets the tint apply to this
         // field's cursor alone rather than to a shared drawable state.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             android.graphics.drawable.Drawable cursor = searchInput.getTextCursorDrawable();
             if (cursor != null) {
                 cursor = cursor.mutate();
-                cursor.setTint(0xFF000000);
+                cursor.setTint(Color.BLACK);
                 searchInput.setTextCursorDrawable(cursor);
             }
         }
@@ -294,11 +295,11 @@ final class UsersPanel extends LinearLayout {
         ImageButton clear = new ImageButton(getContext());
         NativeStyle.flat(clear);
         GradientDrawable clearFill = new GradientDrawable();
-        clearFill.setColor(0xFF000000);
+        clearFill.setColor(Color.BLACK);
         clearFill.setCornerRadius(dp(4));
         clear.setBackground(new InsetDrawable(clearFill, dp(12)));
         clear.setImageResource(R.drawable.ic_search_close);
-        clear.setImageTintList(ColorStateList.valueOf(0xFFFFFFFF));
+        clear.setImageTintList(ColorStateList.valueOf(Color.WHITE));
         clear.setScaleType(ImageView.ScaleType.FIT_CENTER);
         clear.setPadding(dp(14), dp(14), dp(14), dp(14));
         clear.setContentDescription("Borrar o cerrar búsqueda");
@@ -572,10 +573,10 @@ final class UsersPanel extends LinearLayout {
         AlertDialog visible = dialog.create();
         // Dialog buttons exist only after show(), so styling comes afterwards. The negative button
         // is null unless the force option was added.
-        visible.show(); visible.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(0xFF000000);
+        visible.show(); visible.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.BLACK);
         visible.getButton(AlertDialog.BUTTON_POSITIVE).setTypeface(null, Typeface.BOLD);
         if (visible.getButton(AlertDialog.BUTTON_NEGATIVE) != null)
-            visible.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(0xFF000000);
+            visible.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.BLACK);
     }
 
     /**
@@ -606,9 +607,9 @@ final class UsersPanel extends LinearLayout {
                             "No se pudo preparar la eliminación.", Toast.LENGTH_LONG).show(); }
                 }).create();
         // Both buttons were set on the builder, so neither is null here.
-        dialog.show(); dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(0xFF000000);
+        dialog.show(); dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.BLACK);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTypeface(null, Typeface.BOLD);
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(0xFF000000);
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.BLACK);
     }
 
     /**
@@ -827,7 +828,7 @@ final class UsersPanel extends LinearLayout {
         header.setBaselineAligned(false);
         ImageView user = new ImageView(getContext());
         user.setImageResource(username.isEmpty() ? R.drawable.ic_profile_outline : R.drawable.ic_profile);
-        user.setColorFilter(0xFF000000); user.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+        user.setColorFilter(Color.BLACK); user.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         LinearLayout.LayoutParams userLp = new LinearLayout.LayoutParams(dp(20), dp(20));
         userLp.setMargins(0, dp(1), dp(8), 0);
         header.addView(user, userLp);
@@ -835,7 +836,7 @@ final class UsersPanel extends LinearLayout {
         if (item.optLong("adminLastAccess") > 0) {
             ImageView adminLock = new ImageView(getContext());
             adminLock.setImageResource(android.R.drawable.ic_lock_lock);
-            adminLock.setColorFilter(0xFF000000);
+            adminLock.setColorFilter(Color.BLACK);
             adminLock.setContentDescription("Ha accedido al modo administrador");
             LinearLayout.LayoutParams lockLp = new LinearLayout.LayoutParams(dp(18), dp(18));
             lockLp.setMargins(dp(6), 0, dp(6), 0);
@@ -1014,11 +1015,11 @@ final class UsersPanel extends LinearLayout {
     }
     private TextView text(String value, int sp, boolean bold) {
         TextView view = new TextView(getContext()); view.setText(value);
-        view.setTextColor(0xFF000000); view.setTextSize(sp); if (bold) view.setTypeface(null, Typeface.BOLD);
+        view.setTextColor(Color.BLACK); view.setTextSize(sp); if (bold) view.setTypeface(null, Typeface.BOLD);
         return view;
     }
     private Button button(String value) {
-        Button view = new Button(getContext()); view.setText(value); view.setTextColor(0xFF000000);
+        Button view = new Button(getContext()); view.setText(value); view.setTextColor(Color.BLACK);
         view.setTextSize(13); view.setTypeface(null, Typeface.BOLD); view.setBackgroundTintList(null); view.setStateListAnimator(null); view.setBackground(background(0xFFEAEAEA)); return view;
     }
     /**
@@ -1026,7 +1027,7 @@ final class UsersPanel extends LinearLayout {
      * becomes NativeStyle.SURFACE. Every shape gets 12dp corners and a 1dp border.
      */
     private GradientDrawable background(int fill) {
-        GradientDrawable shape = new GradientDrawable(); shape.setColor(fill==0xFFFFFFFF ? 0xFFFFFFFF : NativeStyle.SURFACE);
+        GradientDrawable shape = new GradientDrawable(); shape.setColor(fill==Color.WHITE ? Color.WHITE : NativeStyle.SURFACE);
         shape.setCornerRadius(dp(12)); shape.setStroke(dp(1), NativeStyle.BORDER); return shape;
     }
     /**
